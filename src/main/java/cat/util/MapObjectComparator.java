@@ -1,0 +1,28 @@
+package cat.util;
+
+import cat.types.Type;
+
+import java.util.Comparator;
+import java.util.Map;
+
+/**
+ * Order is the reverse of the flag name: desc false compares b to a, desc true compares a to b.
+ */
+public class MapObjectComparator implements Comparator {
+
+	boolean desc=false;
+	String key;
+	public MapObjectComparator(String key, boolean desc){
+		this.key=key;
+		this.desc=desc;
+	}
+    
+    public int compare(Object o1, Object o2) {
+        Object a = ((Map)o1).get(key);
+        Object b = ((Map)o2).get(key);
+        if(desc)
+        	return Type.objectCompares(a, b);
+        else
+        	return Type.objectCompares(b, a);               
+    }
+}
