@@ -1,0 +1,7 @@
+package cat.net.msg;
+
+/**
+ * Shared by MsgService and MsgClient; the protocol's command codes are written as literals there.
+ */
+public interface MsgConstants {
+}

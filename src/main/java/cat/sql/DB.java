@@ -1,0 +1,7 @@
+package cat.sql;
+
+/**
+ * A database link, as DBLink is one.
+ */
+public interface DB {
+}
