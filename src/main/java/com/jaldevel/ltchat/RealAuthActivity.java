@@ -40,6 +40,7 @@ public class RealAuthActivity extends Activity implements Constants {
     private String rootUrl;
     private String referer;
     private WebView webView;
+    private H5RealAuthWebChromeClient chromeClient;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,7 +83,7 @@ public class RealAuthActivity extends Activity implements Constants {
 
     private void setUpWebView() {
         webView.setVisibility(View.VISIBLE);
-        webView.setWebChromeClient(new H5RealAuthWebChromeClient());
+        webView.setWebChromeClient(chromeClient = new H5RealAuthWebChromeClient());
         webView.setWebViewClient(new H5RealAuthWebViewClient());
 
         WebSettings settings = webView.getSettings();
@@ -96,6 +97,14 @@ public class RealAuthActivity extends Activity implements Constants {
         settings.setAllowFileAccessFromFileURLs(false);
         settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setUserAgentString(settings.getUserAgentString() + " TimezbBrowser/1.0 LtChat");
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (chromeClient != null) {
+            chromeClient.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     protected void h5RealAuthCallback(int errcode, String errmsg) {
