@@ -21,8 +21,8 @@ public class MapObjectComparator implements Comparator {
         Object a = ((Map)o1).get(key);
         Object b = ((Map)o2).get(key);
         if(desc)
-        	return Type.objectCompares(a, b);
+        	return Type.objectCompares(b, a);
         else
-        	return Type.objectCompares(b, a);               
+        	return Type.objectCompares(a, b);               
     }
 }

@@ -338,12 +338,17 @@ public class Sorter
 		sort(list,comp,false);
 	}	
 	/**
-	 * Collections.sort keeps equal items in order, but reversing afterwards also reverses the
-	 * order of equal items in descending mode.
+	 * The stable sort keeps equal items in order, but reversing afterwards also reverses the
+	 * order of equal items in descending mode. It sorts a copy and writes it back, as
+	 * Collections.sort would; Collections.sort itself calls List.sort, which HandyList overrides
+	 * with a call back here.
 	 */
 	public static void sort(List list,Comparator comp,boolean desc)
 	{
-		Collections.sort(list,comp);
+		Object[] a=list.toArray();
+		Arrays.sort(a,comp);
+		java.util.ListIterator it=list.listIterator();
+		for(int i=0;i<a.length;i++){ it.next(); it.set(a[i]); }
 		
 		if(desc)
 			MiscUtil.reverse(list);
