@@ -254,11 +254,15 @@ public class Type {
 		return a == null ? new ArrayList() : new ArrayList(Arrays.asList(a));
 	}
 
-	/** An object array as it is, a primitive array boxed; anything else gives null. */
+	/** An object array as it is, a primitive array boxed (int[] gives Integer[]); anything else gives null. */
 	public static Object[] toObjectArray(Object a) {
 		if(a instanceof Object[]) return (Object[])a;
 		if(!isArray(a)) return null;
-		Object[] r = new Object[Array.getLength(a)];
+		Class c = a.getClass().getComponentType();
+		Class box = c == int.class ? Integer.class : c == long.class ? Long.class : c == byte.class ? Byte.class
+				: c == char.class ? Character.class : c == short.class ? Short.class : c == float.class ? Float.class
+				: c == double.class ? Double.class : Boolean.class;
+		Object[] r = (Object[])Array.newInstance(box, Array.getLength(a));
 		for(int i = 0; i < r.length; i++) r[i] = Array.get(a, i);
 		return r;
 	}

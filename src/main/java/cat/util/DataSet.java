@@ -825,7 +825,7 @@ public class DataSet {
 	public void customSort(Comparator comparator, boolean ascending) {
 		// Sorting moves the row objects, so each row's stored index must be rewritten to its new
 		// position afterwards.
-		Sorter.sort(rows, comparator, ascending);
+		Sorter.sort(rows, comparator, !ascending);
 		updateRowIndex();
 	}
 
