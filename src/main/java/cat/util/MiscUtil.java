@@ -696,11 +696,9 @@ public class MiscUtil
 		{
 			if ("file".equalsIgnoreCase(urls[i].getProtocol()))
 			{
-				//windows下的URL地址带有类似/D:XXXX样式盘符
-				String filename = urls[i].getPath().substring(1).toLowerCase();
-
-				//URL地址转成File对象
-				File curdir = new File(filename);
+				//URL地址转成File对象（toURI也处理windows下/D:XXXX样式的盘符，且不改变路径的大小写）
+				File curdir;
+				try { curdir = new File(urls[i].toURI()); } catch (Exception e) { continue; }
 
 				if (curdir.exists())
 				{
