@@ -298,7 +298,7 @@ public class DispatchWorkQueue
 	                // After a timed wait, a still-full queue past the timeout rejects the item
 	                // instead of exceeding maxQueueLength.
 	                if (queue.size() >= maxQueueLength && timeout > 0) {
-		                if ((System.currentTimeMillis()-t) > timeout)
+		                if ((System.currentTimeMillis()-t) >= timeout)
 		                	return false;
 	                }
 	            }

@@ -836,10 +836,9 @@ public class FifoWorkQueue extends Entity {
                         wait(0x64);
                     }
                     if (this.owner.flag) return false;
-                    // The timeout check uses > while the loop uses <, so when exactly timeout ms
-                    // have passed the item is still added even though the queue is full.
+                    // A queue still full once the timeout has passed refuses the item.
                     if (this.queue.size() >= this.owner.maxQueueLength &&
-                            timeout > 0 && System.currentTimeMillis() - now > timeout) return false;
+                            timeout > 0 && System.currentTimeMillis() - now >= timeout) return false;
                 } catch (InterruptedException e) {
                     return false;
                 } // end if

@@ -245,7 +245,7 @@ public class PickWorkQueue extends Entity {
 					// refused. For a timeout of 0 this check is skipped.
 					if (queue.size() >= maxQueueLength && timeout > 0) {
 						t2 = System.currentTimeMillis();
-						if ((t2 - t1) > timeout)
+						if ((t2 - t1) >= timeout)
 							return false;
 					}
 				}

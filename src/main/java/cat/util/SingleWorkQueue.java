@@ -260,7 +260,7 @@ public class SingleWorkQueue extends Entity
 				}//try
 				if(flag) return false;
 				// Gives up only if the queue is still full once the timeout has passed.
-				if(queue.size()>=maxQueueLength&&timeout>0&&System.currentTimeMillis()-time1>timeout) return false;
+				if(queue.size()>=maxQueueLength&&timeout>0&&System.currentTimeMillis()-time1>=timeout) return false;
 			}//if(maxQueueLength>0)
 			if(first) queue.addFirst(o);
 			else queue.addLast(o);
