@@ -46,8 +46,11 @@ public final class MsgService extends PacketService implements MsgConstants {
 
     // ===============================================
 
+    private int maxClient = 0;
+
     public MsgService(MsgEventHandler msgHandler, MsgPacker msgPacker, int maxClient, Config clientValidateConf, Logger logger) {
-        super(null, maxClient, logger);
+        super(null, 0, logger);
+        this.maxClient = maxClient;
 
         setMsgHandler(msgHandler);
         setMsgPacker(msgPacker);
@@ -531,6 +534,11 @@ public final class MsgService extends PacketService implements MsgConstants {
         }
     }
 
+    // 连接数达到maxClient(大于0时)后拒绝新的连接
+    public boolean onAccept(TCPServer server, TCPRequest cnn) throws Exception {
+        return maxClient <= 0 || server.getConnectionCount() < maxClient;
+    }
+
     public void onConnect(TCPServer server, TCPRequest cnn) throws Exception {
         super.onConnect(server, cnn);
         msgHandler.onConnect(cnn);
@@ -673,7 +681,7 @@ public final class MsgService extends PacketService implements MsgConstants {
                             // 构建数据
                             smsg.setData(temp.getBytes());
                             // 加密
-                            msg.setEncrypt(true);
+                            smsg.setEncrypt(true);
 
                             cnn.write(msgPacker.pack(smsg, (DES) cnn.getProperty("msg.encrypt_des")));
                         } catch (Throwable t) {
@@ -752,9 +760,9 @@ public final class MsgService extends PacketService implements MsgConstants {
                             // 构建数据
                             smsg.setData(temp.getBytes());
                             // 加密
-                            msg.setEncrypt(true);
+                            smsg.setEncrypt(true);
 
-                            old.write(msgPacker.pack(smsg, (DES) cnn.getProperty("msg.encrypt_des")));
+                            old.write(msgPacker.pack(smsg, (DES) old.getProperty("msg.encrypt_des")));
                         } catch (Throwable t) {
                             // 啥也不干
                         }
@@ -770,7 +778,7 @@ public final class MsgService extends PacketService implements MsgConstants {
                         smsg.setData(temp.getBytes());
 
                         // 加密
-                        msg.setEncrypt(true);
+                        smsg.setEncrypt(true);
 
                         cnn.write(msgPacker.pack(smsg, (DES) cnn.getProperty("msg.encrypt_des")));
                     } catch (Throwable t) {
