@@ -151,7 +151,7 @@ public class DBLink implements DB {
     }
 
     /**
-     * pageSize first, then skip, matching the order passed to the connection.
+     * pageSize rows after the first skip rows.
      */
     public DataSet sqlQuery(String sql, int pageSize, int skip) throws SQLException {
         return this.sqlQuery(sql, pageSize, skip, 0);

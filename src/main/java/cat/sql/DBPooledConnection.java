@@ -95,9 +95,13 @@ public class DBPooledConnection implements DBConnection {
     public DataSet sqlQuery(String sql, int pageSize, int skip) throws SQLException {
         return this.sqlQuery(sql, pageSize, skip, 0);
     }
+    /**
+     * The actual connection takes a 1-based first row and a row limit, so pageSize rows after
+     * skip rows are rows skip + 1 on.
+     */
     public DataSet sqlQuery(String sql, int pageSize, int skip, int jdbcType) throws SQLException {
         this.checkState();
-        return dbConn.sqlQuery(sql, pageSize, skip, jdbcType);
+        return dbConn.sqlQuery(sql, skip > 0 ? skip + 1 : 0, pageSize, jdbcType);
     }
     public DataSet sqlQuery(String sql, Object params) throws SQLException {
         return this.sqlQuery(sql, params, 0, 0, 0);
@@ -110,7 +114,7 @@ public class DBPooledConnection implements DBConnection {
     }
     public DataSet sqlQuery(String sql, Object params, int pageSize, int skip, int jdbcType) throws SQLException {
         this.checkState();
-        return dbConn.sqlQuery(sql, params, pageSize, skip, jdbcType);
+        return dbConn.sqlQuery(sql, params, skip > 0 ? skip + 1 : 0, pageSize, jdbcType);
     }
 
     public long sqlQueryInt(String sql, long defaultValue) throws  SQLException{
