@@ -43,7 +43,7 @@ public class AppRunner {
 
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
-        UpdateHost.pointAt(app, server);
+        UpdateHost.pointAt(app, server.getBaseUrl());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView webView = AppUtil.cordovaSystemVebView;
         System.out.println("loaded: " + shadowOf(webView).getLastLoadedUrl());

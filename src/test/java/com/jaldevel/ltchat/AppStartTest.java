@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs A1, A2, A7: the app starts, asks for the Internet permission, and records crashes. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    @Before
+    public void noUpdateServer() {
+        UpdateHost.pointAt(RuntimeEnvironment.getApplication(), UpdateHost.NO_SERVER);
+    }
 
     static String lastLoadedUrl() {
         return shadowOf((WebView) AppUtil.cordovaSystemVebView).getLastLoadedUrl();

@@ -55,6 +55,7 @@ public class PluginsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        UpdateHost.pointAt(app, UpdateHost.NO_SERVER);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

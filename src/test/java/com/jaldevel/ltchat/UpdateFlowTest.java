@@ -49,7 +49,7 @@ public class UpdateFlowTest {
         server = new UpdateServer(folder);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
-        UpdateHost.pointAt(app, server);
+        UpdateHost.pointAt(app, server.getBaseUrl());
     }
 
     @After

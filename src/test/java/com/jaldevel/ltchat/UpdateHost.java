@@ -33,10 +33,13 @@ import updateserver.UpdateServer;
  */
 class UpdateHost {
 
-    static void pointAt(Application app, UpdateServer server) {
+    /** Where nothing listens: for runs that need no update server. */
+    static final String NO_SERVER = "http://127.0.0.1:1";
+
+    static void pointAt(Application app, String baseUrl) {
         app.getSharedPreferences("app_properties", 0).edit()
-                .putString("props_url", server.getBaseUrl() + "/props-android.json")
-                .putString("ver_url", server.getBaseUrl() + "/ver.do").commit();
+                .putString("props_url", baseUrl + "/props-android.json")
+                .putString("ver_url", baseUrl + "/ver.do").commit();
     }
 
     /** Zips the files of dir into zip, names relative to dir. */

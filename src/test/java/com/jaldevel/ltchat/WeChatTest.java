@@ -31,6 +31,7 @@ public class WeChatTest {
     @Before
     public void startApp() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        UpdateHost.pointAt(RuntimeEnvironment.getApplication(), UpdateHost.NO_SERVER);
         Robolectric.buildActivity(MainActivity.class).setup();
     }
 
