@@ -50,15 +50,6 @@ public class TCPServer {
 		handler.onAttach(this);
 	}
 
-	public TCPServerEventHandler getEventHandler() {
-		return handler;
-	}
-
-	/** Listens on all addresses. */
-	public void start(int port) throws Exception {
-		start(null, port);
-	}
-
 	/** Listens on host (all addresses when null) and port (0: one the system chooses). */
 	public synchronized void start(String host, int port) throws Exception {
 		if (running)
@@ -107,10 +98,6 @@ public class TCPServer {
 		selector.close();
 		if (handler instanceof ServerLifeEventHandler)
 			((ServerLifeEventHandler) handler).onStopped(this);
-	}
-
-	public boolean isRunning() {
-		return running;
 	}
 
 	/** The port listened on, or -1 when stopped. */
