@@ -135,6 +135,12 @@ public class PluginsTest {
         exec(mipush, "unset_alias", new JSONArray().put("a"), true);
         assertFalse(PushService.deliver(app, "arrived", "t", "d", "c", null, "a", null, null));
 
+        exec(mipush, "set_badge_count", new JSONArray("[3]"), true);
+        android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals(3, shadowOf(nm).getAllNotifications().get(0).number);
+        exec(mipush, "set_badge_count", new JSONArray("[0]"), true);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+
         exec(mipush, "no_such_action", new JSONArray(), false);
     }
 

@@ -140,6 +140,14 @@ public class WebActivitiesTest {
         activity.findViewById(R.id.landscapeMenuBtn).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
 
+        activity.findViewById(R.id.openMenuBtn).performClick();
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("t1", browser.getBundleExtra(android.provider.Browser.EXTRA_HEADERS).getString("X-Token"));
+        webView.loadUrl("https://news.example.test/elsewhere");
+        activity.findViewById(R.id.indexMenuBtn).performClick();
+        assertEquals("https://news.example.test/a/b?c=1", shadowOf(webView).getLastLoadedUrl());
+
         activity.findViewById(R.id.reportMenuBtn).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
