@@ -195,6 +195,21 @@ public class TcpServicesTest {
     }
 
     @Test
+    public void localConsoleRunsCommandsWithEnvironmentUntilInputEnds() throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        Console console = new Console(new java.io.ByteArrayInputStream("set who=local\nhello %who%\nenvs\n".getBytes()), out);
+        console.validateSysCmd(true);
+        console.addCommand("hello", new Consoles(), "hello", "says hello");
+        console.run();
+        console.getOutput().println(new int[]{1, 2});
+        console.getOutput().flush();
+        String text = out.toString();
+        assertTrue(text, text.contains("hello local from local"));
+        assertTrue(text, text.contains("who=local"));
+        assertTrue(text, text.contains("[1,2]"));
+    }
+
+    @Test
     public void ipCheckerAllowsAndDenies() {
         IPChecker checker = new IPChecker();
         checker.add("192.168.1.1", "192.168.1.128");
