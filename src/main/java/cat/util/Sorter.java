@@ -3,7 +3,6 @@ package cat.util;
 import cat.types.Type;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
