@@ -1,6 +1,7 @@
 package cat.net;
 
-import java.io.ByteArrayOutputStream;
+import cat.io.Stdio;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -36,16 +37,12 @@ public class HTTPClient {
 	/** The whole response body, or the error body when the server answered an error. */
 	public byte[] getContent() throws IOException {
 		InputStream in = connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		if(in == null) return out.toByteArray();
+		if(in == null) return new byte[0];
 		try {
-			byte[] buf = new byte[8192];
-			int n;
-			while((n = in.read(buf)) != -1) out.write(buf, 0, n);
+			return Stdio.readStream(in);
 		} finally {
 			in.close();
 		}
-		return out.toByteArray();
 	}
 
 	public void close() {

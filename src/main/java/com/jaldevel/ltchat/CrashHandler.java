@@ -3,10 +3,10 @@ package com.jaldevel.ltchat;
 import android.content.Context;
 import android.util.Log;
 
+import cat.io.Stdio;
 import cat.util.DateTime;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * Records an uncaught exception in the app's files folder "crash" and hands it on to the
@@ -35,15 +35,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
 			dir.mkdirs();
 			String report = "thread: " + thread.getName() + "\nversion: " + AppUtil.getVersionName()
 					+ "\n" + AppUtil.getThroableString(ex);
-			FileOutputStream out = new FileOutputStream(new File(dir, "crash-" + DateTime.getDateTime("yyyyMMddHHmmssSSS") + ".log"));
-			try
-			{
-				out.write(report.getBytes("utf-8"));
-			}
-			finally
-			{
-				out.close();
-			}
+			Stdio.writeFile(new File(dir, "crash-" + DateTime.getDateTime("yyyyMMddHHmmssSSS") + ".log"), report.getBytes("utf-8"));
 		}
 		catch(Throwable e)
 		{
