@@ -875,7 +875,7 @@ public class DataSerialize {
                 if (count > 0) {
                     arrayClassName = arrayClassName.substring(0, arrayClassName.length() - count);
                 }
-                componentType = Thread.currentThread().getContextClassLoader().loadClass(arrayClassName);
+                componentType = Class.forName(arrayClassName, false, Thread.currentThread().getContextClassLoader());
             }
         } catch (Exception e) {
             if (objectClass == null) {

@@ -817,7 +817,7 @@ public class DataSerialize2 {
          if (ndx > 0) {
            arrayElementClassName = arrayElementClassName.substring(0, arrayElementClassName.length() - ndx);
          }
-         arrayElementClass = Thread.currentThread().getContextClassLoader().loadClass(arrayElementClassName);  //指定ClassName
+         arrayElementClass = Class.forName(arrayElementClassName, false, Thread.currentThread().getContextClassLoader());  //指定ClassName
        }
      } catch (Exception ex) {
        if (objectClass == null) {  //缓存Object类

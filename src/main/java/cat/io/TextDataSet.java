@@ -43,7 +43,7 @@ public class TextDataSet extends DataSet
 	
 	public TextDataSet( DataSet cloneFromSet, int rowStart, int rowEnd, int columnStart, int columnEnd )
 	{
-		wrapFrom( cloneFromSet, rowStart, rowEnd, columnStart, columnEnd );
+		wrapFrom( cloneFromSet, columnStart, columnEnd, rowStart, rowEnd );
 	}
 	
 	public TextDataSet( File file ) throws IOException

@@ -91,7 +91,8 @@ public abstract class DataCache{
 	 */
 	public final Object remove(Object key){
 		synchronized(cacheMap){
-			return cacheMap.remove(key);
+			Object[] entry=(Object[])cacheMap.remove(key);
+			return entry==null?null:entry[1];
 		}
 	}
 	

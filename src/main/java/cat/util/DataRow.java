@@ -223,9 +223,9 @@ public final class DataRow
 	public void toArray(Value[] values)
 	{
 		checkAccess();
-		// If the target array is shorter than the row, List.toArray returns a new array that is
-		// discarded, so the caller's array is left unfilled.
-		this.values.toArray(values);
+		// Copies as many values as both the array and the row allow.
+		for(int i=0;i<values.length && i<this.values.size();i++)
+			values[i] = (Value)this.values.get(i);
 	}
 	
 	/**

@@ -591,16 +591,15 @@ public class DataSet {
 				|| endColumn - startColumn < 0 || endRow - startRow < 0)  throw new IndexOutOfBoundsException();
 		this.clear(); // remove old data
 		// add columns
-		for (; startColumn < endColumn; startColumn++) {
-			addColumn(dataSet.columnIndexToName(startColumn));
+		for (int columnIndex = startColumn; columnIndex < endColumn; columnIndex++) {
+			addColumn(dataSet.columnIndexToName(columnIndex));
 		}
 		// add rows
 		for (int rowIndex = 0; startRow < endRow; startRow++, rowIndex++) {
-			// Unlike copyFrom, the new rows are built directly from the source row's array rather
-			// than through addRow. No bounds check on columns is applied to that array, so each
-			// row takes the source row's full width, not just startColumn to endColumn.
+			// Unlike copyFrom, the new rows are built directly from the source row's values rather
+			// than through addRow, taking columns startColumn to endColumn-1.
 			Value[] vs = dataSet.row(startRow).toArray();
-			DataRow dr = new DataRow(this, rowIndex, vs, 0, vs.length);
+			DataRow dr = new DataRow(this, rowIndex, vs, startColumn, endColumn - startColumn);
 			// rowIndex counts from 0, so each wrapped row is appended at the end, and its stored
 			// index matches its position.
 			rows.add(rowIndex, dr);

@@ -153,8 +153,7 @@ public class HandyList extends LinkedList {
 			this.clone();
 		}
     public void removeRange(int fromIndex, int toIndex){
-    	// Clearing the subList view removes [fromIndex, toIndex) from this list itself.
-    	subList(fromIndex, toIndex).clear();
+    	super.removeRange(fromIndex, toIndex);
     }
     public void sort(){
     	cat.util.Sorter.sort(this);

@@ -6,7 +6,7 @@ import java.util.Comparator;
 import java.util.Map;
 
 /**
- * Order is the reverse of the flag name: desc false compares b to a, desc true compares a to b.
+ * Orders maps by the value under key: ascending when desc is false, descending when desc is true.
  */
 public class MapObjectComparator implements Comparator {
 

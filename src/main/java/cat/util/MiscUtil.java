@@ -194,12 +194,6 @@ public class MiscUtil
 		{
 			return 1;
 		}
-		else if (b == a)
-		{
-			// countFactorial returns int, so b==a overflows beyond 12!, while the loop below works
-			// in long.
-			return countFactorial(a);
-		}
 
 		long c = 1;
 

@@ -503,12 +503,12 @@ public class PairList extends AbstractList
 		sort(new PairComparator(false, c), ascending);
 	}
 	/**
-	 * Sorts the backing array through Sorter with the given comparator and direction; the
+	 * Sorts the pairs 0..size-1 through Sorter with the given comparator and direction; the
 	 * comparator receives Pair elements.
 	 */
 	public void sort(Comparator c, boolean ascending)
 	{
-		Sorter.sort(values, c, ascending);
+		Sorter.sort(values, 0, size-1, c, !ascending);
 	}
 	public String toString()
 	{

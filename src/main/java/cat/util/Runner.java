@@ -65,9 +65,8 @@ public class Runner implements Runnable
     	// A Class instance is taken as the target type itself, which lets static methods be looked
     	// up.
     	if(Type.isClass(object)) objClass=(Class)object; else objClass=object.getClass(); 
-    	// Unlike the other overloads, this finds declared methods of any access, but only on this
-    	// exact class and with no parameters.
-    	Method method=objClass.getDeclaredMethod(methodName, null);
+    	// Like the other overloads, this finds public methods, inherited ones too, with no parameters.
+    	Method method=objClass.getMethod(methodName, null);
     	return method;
     }
 	

@@ -199,9 +199,7 @@ public class Sorter
 	}
 	public static void quickSort(List a,Comparator comp)
 	{
-		// This overload defaults to descending order, while the array overload above defaults to
-		// ascending.
-		quickSort(a,comp,true);
+		quickSort(a,comp,false);
 	}
 	/**insertion sort an object array between indices start and end using given comparator.
 	 * @param a the object array to be sorted.

@@ -303,8 +303,7 @@ public class ValueList extends AbstractList
     	sort(Sorter.getSimpleComparator(),ignoreCase);
     }
     public void sort(Comparator cp, boolean ignoreCase){
-    	// Sorts the whole backing array, including the unused slots past size.
-    	Sorter.sort(values,cp,ignoreCase);
+    	Sorter.sort(values,0,size-1,cp,ignoreCase);
     }
     public String toString(){
     	StringBuffer sb=new StringBuffer();

@@ -57,6 +57,17 @@ public class TablesAndSerializationTest {
         assertEquals(3, back.getRowCount());
         assertEquals("cy", back.cell("name", 1).getString());
         assertEquals(31, back.cell("age", 2).getInt());
+        ds.addColumn("town");
+        DataSet part = DataSet.wrap(ds, 1, 3, 1, 3);
+        assertEquals(2, part.getColumnCount());
+        assertEquals(2, part.row(0).toArray().length);
+        assertEquals(19, part.cell("age", 0).getInt());
+        TextDataSet textPart = new TextDataSet(ds, 0, 1, 0, 2);
+        assertEquals(1, textPart.getRowCount());
+        assertArrayEquals(new String[]{"name", "age"}, textPart.getColumnNames());
+        cat.types.Value[] two = new cat.types.Value[2];
+        ds.row(0).toArray(two);
+        assertEquals("bob", two[0].getString());
     }
 
     @Test
@@ -98,6 +109,10 @@ public class TablesAndSerializationTest {
         assertEquals(12345678901L, ((Number) back2.get("l")).longValue());
         assertEquals(m.get("t"), back2.get("t"));
         assertSame(back2, back2.get("self"));
+
+        String[][] grid = {{"a", "b"}, {"c"}};
+        assertArrayEquals(grid, (String[][]) DataSerialize.unserialize(DataSerialize.serialize(grid)));
+        assertArrayEquals(grid, (String[][]) DataSerialize2.unserialize(DataSerialize2.serialize(grid)));
     }
 
     @Test

@@ -158,6 +158,7 @@ public class ConfigCryptoAndMiscTest {
 
         assertEquals(10, MiscUtil.countGroup(5, 2));
         assertEquals(20, MiscUtil.countArrange(5, 2));
+        assertEquals(6227020800L, MiscUtil.countArrange(13, 13));
         assertEquals(120, MiscUtil.countFactorial(5));
         Set groups = MiscUtil.getGroupSet(new java.util.HashSet(Arrays.asList(1, 2, 3)), 2);
         assertEquals(3, groups.size());

@@ -164,6 +164,7 @@ public class QueuesTimersLocksTest {
 
         StringBuilder sb = new StringBuilder();
         assertEquals(3, Runner.invoke("abc", "length"));
+        assertEquals(true, Runner.invoke(new java.util.LinkedHashMap(), "isEmpty"));
         assertEquals("bc", Runner.invoke("abc", "substring", int.class, 1));
         new Runner(sb, "append", new Class[]{String.class}, new Object[]{"ran"}).run();
         assertEquals("ran", sb.toString());
@@ -257,6 +258,8 @@ public class QueuesTimersLocksTest {
         Thread.sleep(80);
         assertEquals("k#2", cache.get("k"));
         assertEquals("k#3", cache.reload("k"));
+        assertEquals("k#3", cache.remove("k"));
+        assertEquals("k#4", cache.get("k"));
         Thread.sleep(80);
         cache.checkIdle();
         assertFalse(cache.contains("k"));

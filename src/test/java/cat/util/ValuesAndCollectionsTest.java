@@ -29,6 +29,10 @@ public class ValuesAndCollectionsTest {
         assertEquals(3, list.size());
         assertEquals(1, list.getValue(1).getInt());
         assertEquals(Arrays.asList(3, 1, 2), list.toObjectList());
+        ValueList four = new ValueList(10);
+        for (int i : new int[]{4, 2, 3, 1}) four.addObject(i);
+        four.sort(false);
+        assertEquals(Arrays.asList(1, 2, 3, 4), four.toObjectList());
 
         PairList pairs = new PairList();
         pairs.addKeyValue("b", 2);
@@ -40,6 +44,11 @@ public class ValuesAndCollectionsTest {
         assertEquals("[b, a, c]", new ArrayList(pairs.toMap().keySet()).toString());
         pairs.swap();
         assertEquals(0, pairs.indexOfKey(2));
+
+        PairList fruit = new PairList();
+        for (String f : new String[]{"pear", "apple", "fig"}) fruit.addKeyValue(f, f.length());
+        fruit.sortKey(true);
+        assertEquals("[apple, fig, pear]", new ArrayList(fruit.toMap().keySet()).toString());
     }
 
     @Test
@@ -92,6 +101,12 @@ public class ValuesAndCollectionsTest {
         hl.makeUnique();
         hl.sort();
         assertEquals("[1, 2, 3]", hl.toString());
+        HandyList letters = new HandyList(new Object[]{"a", "b", "c", "d"});
+        letters.removeRange(1, 3);
+        assertEquals("[a, d]", letters.toString());
+        List quick = new ArrayList(Arrays.asList(3, 1, 2));
+        Sorter.quickSort(quick, Sorter.getSimpleComparator());
+        assertEquals(Arrays.asList(1, 2, 3), quick);
 
         List rows = new ArrayList();
         for (int i : new int[]{2, 9, 4}) {
