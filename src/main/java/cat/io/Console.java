@@ -477,7 +477,7 @@ public class Console extends Entity {
         String argv = "";
         int pos = commandStr.indexOf(' ');//获取第一个空格的位置
         if (pos == -1) {
-            cmd = commandStr;
+            cmd = commandStr.toLowerCase();
         } else {
             cmd = commandStr.substring(0, pos).toLowerCase();
             argv = commandStr.substring(pos + 1).trim();

@@ -24,9 +24,8 @@ public class ObjectSave
 		if( obj == null || file == null )  return false;
 		
 		File path = file.getParentFile();
-		// A bare file name has no parent, so getParentFile() returns null here and this line
-		// throws.
-		if( path.exists() == false && path.mkdirs() == false )  return false;
+		// A bare file name has no parent and is saved in the working folder.
+		if( path != null && path.exists() == false && path.mkdirs() == false )  return false;
 		
 		FileOutputStream fos = null;
 		boolean r = false;

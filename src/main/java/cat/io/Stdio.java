@@ -540,7 +540,7 @@ public class Stdio
 			// 判断重叠递归
 			String srcp = srcfile.getCanonicalPath().toLowerCase();
 			String dstp = destfile.getCanonicalPath().toLowerCase();
-			if( dstp.startsWith( srcp ) )
+			if( dstp.equals( srcp ) || dstp.startsWith( srcp + File.separator ) )
 			{
 				throw new IOException( "重叠递归复制" + srcp + " -> " + dstp );
 			}
@@ -573,9 +573,9 @@ public class Stdio
 				else
 				{
 					File parent = destfile.getParentFile();
-					if( parent == null || parent.exists() == false )
+					if( parent != null && parent.exists() == false )
 					{
-						if( parent == null || parent.mkdirs() == false )
+						if( parent.mkdirs() == false )
 						{
 							throw new IOException( "无法创建目录" + parent );
 						}

@@ -435,9 +435,9 @@ public class DBActualConnection implements DBConnection {
 		if (auto && activeInterval > 0) {
 			if (timer == null) {
 				timer = new Timer();
-				// activeInterval is given in minutes
+				// activeInterval is given in minutes; the check repeats at that interval
 				timer.schedule(new CheckConnectionTask(this), activeInterval
-						* 1000L * 60L);
+						* 1000L * 60L, activeInterval * 1000L * 60L);
 			}
 		} else {
 			if (timer != null)

@@ -48,8 +48,8 @@ public class ZipFileReader extends ZipFile{
 		if(target==null) target=new File("");
 		String name=entryName.trim();
 		name=name.replace('\\','/');
-		// An empty name extracts every entry. A name ending in '/' extracts every entry whose name
-		// starts with it.
+		// An empty name extracts every entry. A name ending in '/' extracts every file entry whose
+		// name starts with it; folder entries are not extracted themselves.
 		if(name.length()==0){//解压全部
 			Set entryFileNames=names();
 			for(Iterator it=entryFileNames.iterator();it.hasNext();){
@@ -60,7 +60,7 @@ public class ZipFileReader extends ZipFile{
 			Set entryFileNames=names();
 			for(Iterator it=entryFileNames.iterator();it.hasNext();){
 				entryName=(String)it.next();
-				if(entryName.startsWith(name)) extract(entryName,target);
+				if(entryName.startsWith(name) && !entryName.endsWith("/")) extract(entryName,target);
 			}
 		}else if(entries.containsKey(name)){
 			File f=new File(target,name);

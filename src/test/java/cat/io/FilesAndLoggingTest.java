@@ -39,6 +39,22 @@ public class FilesAndLoggingTest {
         File copy = new File(dir, "b.dat");
         Stdio.copyFile(f, copy);
         assertArrayEquals(Stdio.readFile(f), Stdio.readFile(copy));
+        File bare = new File("stdio-copy-test.txt");
+        try {
+            Stdio.copyFile(f, bare);
+            assertEquals("one\ntwo\nthree\n", Stdio.readTextFile(bare));
+        } finally {
+            bare.delete();
+        }
+        File src = tmp.newFolder("cp", "src"), src2 = new File(src.getParentFile(), "src2");
+        Stdio.writeTextFile(new File(src, "x.txt"), "x");
+        Stdio.copyFile(src, src2);
+        assertEquals("x", Stdio.readTextFile(new File(src2, "src/x.txt")));
+        try {
+            Stdio.copyFile(src, new File(src, "inner"));
+            fail("copied a folder into itself");
+        } catch (IOException e) {
+        }
         assertEquals("txt", Stdio.getExtName("a.txt").replace(".", ""));
         assertEquals(2, Stdio.searchFilesByName(dir, "?.*", false).size());
         File unique = Stdio.createUniqueFile(dir, "u", ".tmp");
@@ -76,6 +92,20 @@ public class FilesAndLoggingTest {
         assertFalse(r2.names().contains("dir/mem.txt"));
         assertEquals(1, r2.names().size());
         r2.close();
+
+        File withFolder = new File(tmp.getRoot(), "folder.zip");
+        try (java.util.zip.ZipOutputStream zo = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(withFolder))) {
+            zo.putNextEntry(new java.util.zip.ZipEntry("dir/"));
+            zo.putNextEntry(new java.util.zip.ZipEntry("dir/a.txt"));
+            zo.write("a".getBytes());
+        }
+        ZipFileReader r3 = new ZipFileReader(withFolder);
+        File out3 = tmp.newFolder("out3");
+        r3.extract("dir/", out3);
+        assertEquals("a", Stdio.readTextFile(new File(out3, "dir/a.txt")));
+        r3.extract("", tmp.newFolder("out4"));
+        assertEquals("a", Stdio.readTextFile(new File(tmp.getRoot(), "out4/dir/a.txt")));
+        r3.close();
     }
 
     @Test

@@ -135,5 +135,12 @@ public class TablesAndSerializationTest {
         assertTrue(ObjectSave.saveObject(list, f));
         assertEquals(list, ObjectSave.restoreObject(f));
         assertTrue(Files.size(f.toPath()) > 0);
+        File bare = new File("objectsave-test.bin");
+        try {
+            assertTrue(ObjectSave.saveObject(list, bare));
+            assertEquals(list, ObjectSave.restoreObject(bare));
+        } finally {
+            bare.delete();
+        }
     }
 }

@@ -197,7 +197,7 @@ public class TcpServicesTest {
     @Test
     public void localConsoleRunsCommandsWithEnvironmentUntilInputEnds() throws Exception {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        Console console = new Console(new java.io.ByteArrayInputStream("set who=local\nhello %who%\nenvs\n".getBytes()), out);
+        Console console = new Console(new java.io.ByteArrayInputStream("set who=local\nhello %who%\nHELLO\nenvs\n".getBytes()), out);
         console.validateSysCmd(true);
         console.addCommand("hello", new Consoles(), "hello", "says hello");
         console.run();
@@ -205,6 +205,7 @@ public class TcpServicesTest {
         console.getOutput().flush();
         String text = out.toString();
         assertTrue(text, text.contains("hello local from local"));
+        assertTrue(text, text.contains("hello  from local"));
         assertTrue(text, text.contains("who=local"));
         assertTrue(text, text.contains("[1,2]"));
     }

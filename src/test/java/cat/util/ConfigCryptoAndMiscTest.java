@@ -108,6 +108,7 @@ public class ConfigCryptoAndMiscTest {
         assertEquals("changed", NodeFunction.getNodeValue(NodeFunction.getChildNode(again.getDocumentElement(), "item"), null));
         assertEquals("2", NodeFunction.getNodeAttrValue(again.getDocumentElement(), "b", null));
         assertEquals("x", NodeFunction.getNodeValue(NodeFunction.getChildNode(again.getDocumentElement(), "extra"), null));
+        assertTrue(DocBuilder.xmlOutput(DocBuilder.parseString("<a>中文</a>"), "GBK").contains("<a>中文</a>"));
     }
 
     @Test
@@ -119,10 +120,15 @@ public class ConfigCryptoAndMiscTest {
         assertEquals(1, CityInfo.getCityProvince(20));
         assertTrue(Arrays.stream(CityInfo.getProvinceCityCodes(1)).anyMatch(c -> c == 660));
         assertNull(CityInfo.getProvinceName(32));
+        assertTrue(Arrays.stream(CityInfo.getAllCityCodes()).anyMatch(c -> c == 23));
 
         assertEquals(SystemInfo.OS_LINUX, SystemInfo.getOS());
         assertTrue(SystemInfo.getLinuxProcessorCount() >= 1);
         assertTrue(SystemInfo.readCommandOutput("echo hello").contains("hello"));
+        String memTotal = java.nio.file.Files.readAllLines(java.nio.file.Paths.get("/proc/meminfo")).get(0);
+        assertEquals(Long.parseLong(memTotal.replaceAll("\\D", "")) * 1024, SystemInfo.getMemeryInfo().getLong("total", 0));
+        double cpu = SystemInfo.getCpuRatio();
+        assertTrue(String.valueOf(cpu), cpu >= 0 && cpu <= 100);
     }
 
     public static class Loaded {

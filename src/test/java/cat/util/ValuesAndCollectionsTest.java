@@ -63,6 +63,8 @@ public class ValuesAndCollectionsTest {
         assertEquals('\uFF21', Char.toSBCCase('A'));
         assertTrue(Char.hasCJK("abc中文"));
         assertFalse(Char.isAllCJK("abc中文"));
+        assertEquals("國語漢字 學習", Char.traditionalized("国语汉字 学习"));
+        assertEquals("国语汉字 学习", Char.simplized("國語漢字 學習"));
     }
 
     @Test

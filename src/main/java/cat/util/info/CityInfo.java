@@ -1108,12 +1108,10 @@ public class CityInfo
     }
 
     /**
-     * Built from cityNameMap, so codes hidden behind a repeated name are missing. For example, 438
-     * does not appear, and 23 does not appear because 重庆 maps to 811. The result can therefore be
-     * shorter than the list of codes reachable through getProvinceCityCodes.
+     * Built from cityInfoMap, so every code appears once, including codes that share a name.
      */
     public static int[] getAllCityCodes() {
-        Object[] objs = cityNameMap.values().toArray();
+        Object[] objs = cityInfoMap.keySet().toArray();
         return Type.toIntArray(objs, 0);
     }
 

@@ -149,7 +149,7 @@ public class SystemInfo {
 		double idle;
 
 		// On 2.4 kernels, top prints idle after "iowait" on line 4. On later kernels, idle is the
-		// first percentage after "%ni," on line 2.
+		// number before "id," on line 2, printed with or without a '%'.
 		if (getLinuxReleaseVersion().startsWith("2.4")) {
 			String rs = s.getString(4);
 			int i = rs.indexOf("iowait");
@@ -158,9 +158,8 @@ public class SystemInfo {
 			idle = Type.getDouble(rs, 0d);
 		} else {
 			String rs = s.getString(2);
-			int i = rs.indexOf("%ni,");
-			rs = rs.substring(i + 4);
-			rs = rs.substring(0, rs.indexOf("%")).trim();
+			rs = rs.substring(0, rs.indexOf("id,")).replace('%', ' ').trim();
+			rs = rs.substring(Math.max(rs.lastIndexOf(' '), rs.lastIndexOf(',')) + 1);
 			idle = Type.getDouble(rs, 0d);
 		}
 
@@ -201,7 +200,7 @@ public class SystemInfo {
 			// text.
 			ds.cell("pid", i).setInt(ds.cell("pid", i).getInt());
 		}
-		ds.sort("pid", false);
+		ds.sort("pid", true);
 
 		for (int i = 0; i < s.length; i++) {
 			ds2.setColumnName(i, s[i]);
@@ -209,11 +208,11 @@ public class SystemInfo {
 		for (int i = 0; i < ds2.getRowCount(); i++) {
 			ds2.cell("pid", i).setInt(ds2.cell("pid", i).getInt());
 		}
-		ds2.sort("pid", false);
+		ds2.sort("pid", true);
 
 		long totalTime = 0;
-		// Both sets are sorted by pid. Rows whose pid exists in only one sample are removed until
-		// the rows pair up by index.
+		// Both sets are sorted by ascending pid. Rows whose pid exists in only one sample are
+		// removed until the rows pair up by index.
 		for (int i = 0; i < ds.getRowCount() && i < ds2.getRowCount(); i++) {
 			int pid1 = ds.cell("pid", i).getInt(), pid2 = ds2.cell("pid", i).getInt();
 
@@ -238,8 +237,8 @@ public class SystemInfo {
 			// After a removal, the same index holds a new row, so it is checked again.
 			i--;
 		}
-		// Removes at most one leftover row, so that every row in ds has a matching row in ds2.
-		if (ds.getRowCount() > ds2.getRowCount()) {
+		// Removes every leftover row, so that every row in ds has a matching row in ds2.
+		while (ds.getRowCount() > ds2.getRowCount()) {
 			ds.removeRow(ds.getRowCount() - 1);
 		}
 
@@ -350,14 +349,14 @@ public class SystemInfo {
 	public static Mapping getLinuxMemeryInfo() throws Exception {
 		Mapping m = new Mapping();
 
-		StringList s = readCommandOutput("free -o");
+		StringList s = readCommandOutput("free");
 		if (s.size() == 0) {
 			return m;
 		}
 		s.removeFirstString();
 
-		// The first line after the header is the Mem: row, with total, used, free, shared, buffers
-		// and cached, all in KiB.
+		// The first line after the header is the Mem: row, with total, used, free, shared,
+		// buff/cache and available, all in KiB.
 		StringTokenizer st = new StringTokenizer(s.getFirstString());
 		st.nextToken();
 		long total = Type.getLong(st.nextToken(), 0) * 1024,
@@ -365,7 +364,7 @@ public class SystemInfo {
 				free = Type.getLong(st.nextToken(), 0) * 1024;
 		st.nextToken();
 		// buffers and cache count as free memory
-		free += Type.getLong(st.nextToken(), 0) * 1024 + Type.getLong(st.nextToken(), 0) * 1024;
+		free += Type.getLong(st.nextToken(), 0) * 1024;
 
 		m.setLong("total", total);
 		// used is recomputed from total minus free, where free includes buffers and cache.

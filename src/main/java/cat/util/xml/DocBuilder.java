@@ -162,8 +162,9 @@ public class DocBuilder {
 			return "";
 		java.io.ByteArrayOutputStream outStream = new java.io.ByteArrayOutputStream();
 		xmlOutput(node, encoding, outStream, indent);
-		// The bytes are decoded with the platform default charset, not with encoding.
-		return outStream.toString();
+		// The bytes are decoded with encoding, or UTF-8 (the transformer's default) when none is given.
+		return new String(outStream.toByteArray(), java.nio.charset.Charset.forName(
+				encoding != null && encoding.length() != 0 ? encoding : "UTF-8"));
 	}
 
 	public static String xmlOutput(org.w3c.dom.Node node, String encoding)
