@@ -34,8 +34,14 @@ public abstract class MiPushClient {
         PushService.commandResult(context, PushMessageReceiver.KIND_REGISTER, "register", 0L, null, s.regId);
     }
 
+    /** Clears the notifications the push service posted for this app, and no other. */
     public static void clearNotification(Context context) {
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        PushService.AppState s = PushService.state(context);
+        synchronized (s) {
+            for (int id : s.shown) nm.cancel(PushService.NOTIFICATION_TAG, id);
+            s.shown.clear();
+        }
     }
 
     public static void disablePush(Context context) {

@@ -1,12 +1,17 @@
 /*
  * Stand-in for the Xiaomi push service, which can't be had here: it keeps each app's registration,
- * aliases, user accounts, topics and accept time, and broadcasts command results and delivered
- * messages to the app's manifest-declared PushMessageReceiver, as the service would.
+ * aliases, user accounts, topics and accept time, broadcasts command results and delivered
+ * messages to the app's manifest-declared PushMessageReceiver, and shows a notification for each
+ * notified message that arrives, as the service would.
  */
 package com.xiaomi.mipush.sdk;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import java.io.Serializable;
 import java.util.Arrays;
@@ -21,6 +26,8 @@ public class PushService {
     /** Per running app (its application context). */
     static final Map<Context, AppState> apps = new WeakHashMap<>();
     static final AtomicInteger notifyIds = new AtomicInteger();
+    /** Tags this service's notifications, so their ids never meet the app's own. */
+    static final String NOTIFICATION_TAG = "mipush";
 
     static class AppState {
         String appId;
@@ -31,6 +38,8 @@ public class PushService {
         final Set<String> accounts = new LinkedHashSet<>();
         final Set<String> topics = new LinkedHashSet<>();
         final Set<String> clicked = new LinkedHashSet<>();
+        /** notifyIds of the notifications posted and not yet cleared. */
+        final Set<Integer> shown = new LinkedHashSet<>();
         String acceptStart = "00:00";
         String acceptEnd = "23:59";
     }
@@ -87,7 +96,25 @@ public class PushService {
         m.description = description;
         m.content = content;
         if (extra != null) m.extra.putAll(extra);
+        if (PushMessageReceiver.KIND_ARRIVED.equals(kind)) show(context, s, m);
         broadcast(context, kind, m);
         return true;
+    }
+
+    /** Posts the notification of an arrived message, with its notifyId, title and description. */
+    static void show(Context context, AppState s, MiPushMessage m) {
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            nm.createNotificationChannel(new NotificationChannel(NOTIFICATION_TAG, "Push", NotificationManager.IMPORTANCE_DEFAULT));
+            builder = new Notification.Builder(context, NOTIFICATION_TAG);
+        } else {
+            builder = new Notification.Builder(context);
+        }
+        builder.setSmallIcon(context.getApplicationInfo().icon).setContentTitle(m.title).setContentText(m.description);
+        nm.notify(NOTIFICATION_TAG, m.notifyId, builder.build());
+        synchronized (s) {
+            s.shown.add(m.notifyId);
+        }
     }
 }

@@ -194,7 +194,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver
 			jsonMsg.put("notifyId", message.getNotifyId());
 			jsonMsg.put("notifyType", message.getNotifyType());
 			jsonMsg.put("category", message.getCategory());
-			jsonMsg.put("extra", message.getExtra());
+			jsonMsg.put("extra", new JSONObject(message.getExtra()));
 		}
 		catch(JSONException e)
 		{

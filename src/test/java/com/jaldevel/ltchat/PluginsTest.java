@@ -49,6 +49,7 @@ public class PluginsTest {
     }
 
     Application app;
+    org.robolectric.android.controller.ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @Before
@@ -56,7 +57,8 @@ public class PluginsTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         UpdateHost.pointAt(app, UpdateHost.NO_SERVER);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     static void idle() {
@@ -103,6 +105,7 @@ public class PluginsTest {
             assertEquals("c" + i, msg.getString("content"));
             assertEquals(i == 0 ? 1 : 0, msg.getInt("passThrough"));
             assertEquals(PluginResult.Status.OK.ordinal(), cb.last().getStatus());
+            assertEquals("v", msg.getJSONObject("extra").getString("k"));
         }
     }
 
@@ -137,7 +140,10 @@ public class PluginsTest {
 
         exec(mipush, "set_badge_count", new JSONArray("[3]"), true);
         android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        assertEquals(3, shadowOf(nm).getAllNotifications().get(0).number);
+        assertEquals(2, shadowOf(nm).size());
+        controller.pause();
+        assertEquals(1, shadowOf(nm).size());
+        assertEquals(3, shadowOf(nm).getNotification(AppUtil.BADGE_NOTIFICATION_ID).number);
         exec(mipush, "set_badge_count", new JSONArray("[0]"), true);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 

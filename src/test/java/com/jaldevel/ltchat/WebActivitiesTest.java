@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
@@ -17,8 +19,10 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 
@@ -152,6 +156,37 @@ public class WebActivitiesTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("report", shadowOf(activity).getResultIntent().getStringExtra("act"));
+    }
+
+    @Test
+    public void outlinkButtonsTakeATapOnTheirWordAndShowIt() {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), OutlinkActivity.class).putExtra("url", "https://news.example.test/");
+        OutlinkActivity activity = Robolectric.buildActivity(OutlinkActivity.class, i).setup().get();
+        View decor = activity.getWindow().getDecorView();
+        View menuBtn = activity.findViewById(R.id.menuBtn);
+        int[] at = new int[2];
+        menuBtn.getLocationInWindow(at);
+        float x = at[0] + menuBtn.getWidth() / 2f, y = at[1] + menuBtn.getHeight() / 2f;
+        decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.menuLayout).getVisibility());
+
+        int[][] buttons = {{R.id.backBtn, R.string.outlink_back}, {R.id.menuBtn, R.string.outlink_menu},
+                {R.id.closeBtn, R.string.outlink_close}, {R.id.closeMenuBtn, R.string.outlink_close_menu}};
+        for (int[] b : buttons) {
+            View button = activity.findViewById(b[0]);
+            String word = activity.getString(b[1]);
+            ArrayList<View> texts = new ArrayList<>();
+            decor.findViewsWithText(texts, word, View.FIND_VIEWS_WITH_TEXT);
+            boolean shown = false;
+            for (View t : texts) {
+                shown |= ((TextView) t).getText().toString().equals(word) && t.isShown() && !t.isClickable()
+                        && t.getParent() == button.getParent() && t.getLeft() == button.getLeft() && t.getTop() == button.getTop()
+                        && t.getWidth() == button.getWidth() && t.getHeight() == button.getHeight() && button.getWidth() > 0;
+            }
+            assertTrue(word, shown);
+        }
     }
 
     @Test
