@@ -224,8 +224,8 @@ public final class DataRow
 	{
 		checkAccess();
 		// Copies as many values as both the array and the row allow.
-		for(int i=0;i<values.length && i<this.values.size();i++)
-			values[i] = (Value)this.values.get(i);
+		for(int i=0;i<values.length && i<getValueCount();i++)
+			values[i] = value(i);
 	}
 	
 	/**
