@@ -3,6 +3,7 @@ package cat.types;
 import cat.util.Bytes;
 import cat.util.DateTime;
 
+import java.util.Arrays;
 import java.util.Date;
 
 public class Value implements Comparable {
@@ -146,6 +147,10 @@ public class Value implements Comparable {
 		else if(obj==null) return value==null;
 		else if(obj instanceof Value) return equals(((Value)obj).get());
 		else return Type.objectEquals(value, obj);
+	}
+
+	public int hashCode() {
+		return Arrays.deepHashCode(new Object[]{value});
 	}
 
 	/**

@@ -131,9 +131,10 @@ public abstract class DataCache{
 	 * @return boolean 是否存在
 	 */
 	public boolean contains(Object key){
-		// Unlike the other accessors this read does not lock cacheMap, and it reports expired
-		// entries as present until get or checkIdle drops them.
-		return cacheMap.containsKey(key);
+		// Reports expired entries as present until get or checkIdle drops them.
+		synchronized(cacheMap){
+			return cacheMap.containsKey(key);
+		}
 	}
 	
 	/**

@@ -443,9 +443,11 @@ public class DataSet {
 	 * 逆转所有数据列，包括列名。
 	 */
 	public void reverseColumn() {
-		// Names and every row's value list are reversed together, so each name stays with its
-		// data.
+		// Names, column objects and every row's value list are reversed together, so each name
+		// and column stays with its data.
 		MiscUtil.reverse(columnNames);
+		MiscUtil.reverse(columns);
+		updateColumnIndex();
 		for (int i = 0; i < getRowCount(); i++) {
 			MiscUtil.reverse(row(i).values);
 		}

@@ -4,7 +4,9 @@ import cat.types.Type;
 
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 /**Generic sorter.The following sort algrithms are included:quick sort(default above 20 items),insertion sort(under 20 items),selection sort,randomSort,sort.
@@ -122,8 +124,9 @@ public class Sorter
 			return;
 		}
 
-		// The first element is the pivot. Already ordered input therefore splits as 0 and n-1
-		// items, giving quadratic time and recursion depth near n.
+		// The middle element is moved to the front and is the pivot, so already ordered input
+		// splits in halves.
+		MiscUtil.swap(a,start,(start+end)>>>1);
 		Object pivot=a[start];
 
 		// Invariant: a[start+1..left] holds items strictly before the pivot in the requested
@@ -163,6 +166,7 @@ public class Sorter
 			return;
 		}
 
+		MiscUtil.swap(a,start,(start+end)>>>1);
 		Object pivot = a.get(start);
 
 		int left=start, right=start+1;
@@ -482,12 +486,15 @@ public class Sorter
 	public static class RandomComparator implements Comparator
 	{
 		private Random rd=new Random(System.currentTimeMillis()^this.hashCode());
+		private Map keys=new IdentityHashMap();
 		
 		public int compare(Object x,Object y)
 		{
-			// The difference of two random ints can overflow, so the sign is random either way.
-			// The result breaks the comparator contract, and library sorts may reject it.
-			return rd.nextInt()-rd.nextInt();
+			// Each object draws one random key when first met, so repeated comparisons agree and
+			// library sorts shuffle without breaking the comparator contract.
+			if(!keys.containsKey(x)) keys.put(x,Integer.valueOf(rd.nextInt()));
+			if(!keys.containsKey(y)) keys.put(y,Integer.valueOf(rd.nextInt()));
+			return ((Integer)keys.get(x)).compareTo((Integer)keys.get(y));
 		}
 	}
 

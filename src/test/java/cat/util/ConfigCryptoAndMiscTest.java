@@ -85,6 +85,12 @@ public class ConfigCryptoAndMiscTest {
         inc.update("secret ");
         inc.update("message");
         assertEquals(expected, inc.getHexDigest());
+        MyMD5 big = new MyMD5();
+        byte[] mb = new byte[1 << 20];
+        for (int i = 0; i < 513; i++) big.update(mb, mb.length);
+        assertEquals("f3a8799d64129a6fd8a5aa56f199ac54", big.getHexDigest());
+        assertArrayEquals(DES.genDesKey(key).getEncoded(), DES.genDesKey(key).getEncoded());
+        assertArrayEquals(DES.genDes3Key(key).getEncoded(), DES.genDes3Key(key).getEncoded());
 
         byte[] teaKey = "0123456789abcdef".getBytes();
         byte[] block = "8 bytes!16 bytes".getBytes();

@@ -22,6 +22,7 @@ public class ValuesAndCollectionsTest {
         Value v = new Value("12");
         assertEquals(12, v.getInt());
         assertEquals(new Value(12L), new Value(12L));
+        assertEquals(1, new java.util.HashSet(Arrays.asList(new Value("k"), new Value("k"))).size());
         assertTrue(new Value(1).compareTo(new Value(2.5)) < 0);
         assertEquals("2024-01-02", new Value(cat.types.Type.getDateTime("2024-01-02 03:04:05", (Date) null)).getDateString("yyyy-MM-dd"));
 
@@ -109,6 +110,15 @@ public class ValuesAndCollectionsTest {
         List quick = new ArrayList(Arrays.asList(3, 1, 2));
         Sorter.quickSort(quick, Sorter.getSimpleComparator());
         assertEquals(Arrays.asList(1, 2, 3), quick);
+        Object[] ordered = new Object[2000];
+        for (int i = 0; i < ordered.length; i++) ordered[i] = i;
+        int[] compares = {0};
+        Sorter.quickSort(ordered, (x, y) -> { compares[0]++; return ((Integer) x) - ((Integer) y); });
+        assertTrue(compares[0] < 100000);
+        List shuffled = new ArrayList();
+        for (int i = 0; i < 5000; i++) shuffled.add(i);
+        Sorter.sort(shuffled, Sorter.getRandomComparator());
+        assertEquals(5000, new java.util.HashSet(shuffled).size());
 
         List rows = new ArrayList();
         for (int i : new int[]{2, 9, 4}) {

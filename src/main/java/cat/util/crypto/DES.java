@@ -79,9 +79,7 @@ public class DES {
 
     public static SecretKey genDesKey(byte[] seed)  {
         try {
-            KeyGenerator kg = KeyGenerator.getInstance("DES");
-            kg.init(new SecureRandom(seed));
-            return kg.generateKey();
+            return SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(genCommonDesKey(seed)));
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }
@@ -89,9 +87,7 @@ public class DES {
 
     public static SecretKey genDes3Key(byte[] seed) {
         try {
-            KeyGenerator kg = KeyGenerator.getInstance("DESede");
-            kg.init(new SecureRandom(seed));
-            return kg.generateKey();
+            return SecretKeyFactory.getInstance("DESede").generateSecret(new DESedeKeySpec(genCommonDes3Key(seed)));
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }

@@ -72,7 +72,7 @@ public class MyMD5 {
 	public void update(byte input[], int length) {
 		byte temp[] = new byte[64];
 		int index = (int) (count[0] >>> 3) & 0x3f;
-		if ((count[0] += length << 3) < (long) (length << 3))
+		if ((count[0] = (count[0] + ((long) length << 3)) & 0xffffffffL) < ((long) length << 3 & 0xffffffffL))
 			count[1]++;
 		count[1] += length >>> 29;
 		int partLen = 64 - index;
