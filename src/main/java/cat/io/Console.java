@@ -238,10 +238,9 @@ public class Console extends Entity {
             if (f.exists() || (f = new File(cwd, cmds[0] + ".com")).exists() ||
                     (f = new File(cwd, cmds[0] + ".bat")).exists() || (f = new File(cwd, cmds[0] + ".exe")).exists()) {
                 cmds[0] = f.getAbsolutePath();
-                s = Strings.join(cmds, " ");
             }
             try {
-                Runtime.getRuntime().exec(s, joinEnvs(envs), cwd);
+                Runtime.getRuntime().exec(cmds, joinEnvs(envs), cwd);
             } catch (Exception ex) {
                 ex.printStackTrace(consoleOutput);
                 consoleOutput.println("执行外部程序失败");

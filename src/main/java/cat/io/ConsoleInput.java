@@ -1,11 +1,13 @@
 package cat.io;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 
 public class ConsoleInput extends BufferedReader {
 
@@ -42,7 +44,9 @@ public class ConsoleInput extends BufferedReader {
     }
 
     public Double readNumber() throws IOException {
-        return new Double(readString().trim());
+        String s = readString();
+        if (s == null) throw new EOFException();
+        return new Double(s.trim());
     }
 
     public int readInt() throws IOException {
@@ -50,7 +54,9 @@ public class ConsoleInput extends BufferedReader {
     }
 
     public long readLong() throws IOException {
-        return readNumber().longValue();
+        String s = readString();
+        if (s == null) throw new EOFException();
+        return new BigDecimal(s.trim()).longValue();
     }
 
     public double readDouble() throws IOException {

@@ -658,7 +658,7 @@ public class DataSerialize {
             } else if (mapClassName.equals("cat.util.Mapping")) {
                 map = new Mapping();
             } else {
-                map = (Map) Thread.currentThread().getContextClassLoader().loadClass(mapClassName).newInstance();
+                map = (Map) Thread.currentThread().getContextClassLoader().loadClass(mapClassName).asSubclass(Map.class).newInstance();
             }
         } catch (Exception e) {
             map = new HashMap();
@@ -721,7 +721,7 @@ public class DataSerialize {
             } else if (listClassName.equals("cat.util.HandyList")) {
                 list = new HandyList();
             } else {
-                list = (List) Thread.currentThread().getContextClassLoader().loadClass(listClassName).newInstance();
+                list = (List) Thread.currentThread().getContextClassLoader().loadClass(listClassName).asSubclass(List.class).newInstance();
             }
         } catch (Exception e) {
             list = new ArrayList();
@@ -773,7 +773,7 @@ public class DataSerialize {
             } else if (setClassName.equals("cat.util.LinkedSet")) {
                 set = new LinkedSet();
             } else {
-                set = (Set) Thread.currentThread().getContextClassLoader().loadClass(setClassName).newInstance();
+                set = (Set) Thread.currentThread().getContextClassLoader().loadClass(setClassName).asSubclass(Set.class).newInstance();
             }
         } catch (Exception e) {
             set = new HashSet();
@@ -914,7 +914,7 @@ public class DataSerialize {
         } else {
             result[0] = Array.newInstance(componentType, list.size());
         }
-        list.toArray((Object[]) result[0]);
+        Type.arrayToList(Type.toElementType(list.toArray(), componentType)).toArray((Object[]) result[0]);
         // 检查参数返回。
         if (mode > 0) {
             if (mode == 1) {

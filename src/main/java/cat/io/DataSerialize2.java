@@ -621,7 +621,7 @@ public class DataSerialize2 {
        } else if (className.equals("cat.util.Mapping")) {
          obj = new Mapping();
        } else {
-         obj = (Map) Thread.currentThread().getContextClassLoader().loadClass(className).newInstance();
+         obj = (Map) Thread.currentThread().getContextClassLoader().loadClass(className).asSubclass(Map.class).newInstance();
        }
      } catch (Exception ex) {
        obj = new HashMap();
@@ -675,7 +675,7 @@ public class DataSerialize2 {
        } else if (className.equals("java.util.LinkedList")) {
          obj = new LinkedList();
        } else {
-         obj = (List) Thread.currentThread().getContextClassLoader().loadClass(className).newInstance();
+         obj = (List) Thread.currentThread().getContextClassLoader().loadClass(className).asSubclass(List.class).newInstance();
        }
      } catch (Exception ex) {
        obj = new ArrayList();
@@ -722,7 +722,7 @@ public class DataSerialize2 {
        } else if (className.equals("cat.util.LinkedSet")) {
          obj = new LinkedSet();
        } else {
-         obj = (Set) Thread.currentThread().getContextClassLoader().loadClass(className).newInstance();
+         obj = (Set) Thread.currentThread().getContextClassLoader().loadClass(className).asSubclass(Set.class).newInstance();
        }
      } catch (Exception ex) {
        obj = new HashSet();
@@ -852,7 +852,7 @@ public class DataSerialize2 {
      } else {
        objs[0] = Array.newInstance(arrayElementClass, list.size());
      }
-     list.toArray((Object[]) objs[0]);
+     Type.arrayToList(Type.toElementType(list.toArray(), arrayElementClass)).toArray((Object[]) objs[0]);
 
      if (arrayType > 0) {
        if (arrayType == 1) {

@@ -339,22 +339,25 @@ public class Logger{
 	}
 	
 	protected synchronized void rollOver() throws IOException{
-		if(isFileLog){
+		if(isFileLog && !isClesed){
 			now.setTime(System.currentTimeMillis());
 			// Example: name "app", separator " " and pattern "yyyy-MM-dd" give "app
 			// 2024-03-05.log". An empty name gives just the date plus the extension.
 			String fileName = (name.length() > 0 ? name + nameSeparator : "") + fileNameDateFormat.format(now) + extName;
 			if(!fileName.equals(curFileName)){
-				if(out != null) out.close();
-				curFileName = fileName;
+				PrintWriter old = out;
 				// Files are opened in append mode, so restarting on the same day adds to the
-				// existing file and does not truncate it.
-				out = new PrintWriter(new FileOutputStream(new File(path, curFileName), true), true);
+				// existing file and does not truncate it. The old writer closes only once the new
+				// one is open, so a failed open is tried again with the next entry.
+				out = new PrintWriter(new FileOutputStream(new File(path, fileName), true), true);
+				curFileName = fileName;
+				if(old != null) old.close();
 			}
 		}
 	}
 	
 	protected synchronized void subAppend(String message, Throwable exception, int logLevel){
+		if(isClesed) return;
 		now.setTime(System.currentTimeMillis());
 		if(level <= logLevel){
 			if(isFileLog){

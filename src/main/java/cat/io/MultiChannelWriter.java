@@ -31,8 +31,10 @@ public class MultiChannelWriter extends Writer{
 	
 	public void addChannel(Object key, OutputStream out){
 		// The stream is wrapped in a BufferedWriter that uses the platform charset, so its output
-		// appears only after flush or close.
-		addChannel(key, new BufferedWriter(new OutputStreamWriter(out)));
+		// appears only after flush or close. A stream added again under itself keeps its wrapper,
+		// which is then not closed.
+		Writer old = key == out ? getChannel(key) : null;
+		addChannel(key, old != null ? old : new BufferedWriter(new OutputStreamWriter(out)));
 	}
 	
 	public void addChannel(Writer out){

@@ -538,8 +538,8 @@ public class Stdio
 		if( srcfile.isDirectory() )
 		{  // 目录
 			// 判断重叠递归
-			String srcp = srcfile.getCanonicalPath().toLowerCase();
-			String dstp = destfile.getCanonicalPath().toLowerCase();
+			String srcp = srcfile.getCanonicalPath();
+			String dstp = destfile.getCanonicalPath();
 			if( dstp.equals( srcp ) || dstp.startsWith( srcp + File.separator ) )
 			{
 				throw new IOException( "重叠递归复制" + srcp + " -> " + dstp );
@@ -582,7 +582,7 @@ public class Stdio
 					}
 				}
 				// 判断源文件和目标文件相同
-				if( srcfile.equals( destfile ) == false )
+				if( srcfile.getCanonicalFile().equals( destfile.getCanonicalFile() ) == false )
 				{
 					OutputStream output = null;
 					try
@@ -661,8 +661,9 @@ public class Stdio
 			fs = path.listFiles( fileFilter );
 		}
 		
-		// listFiles returns null for an unreadable directory or a non-directory, which throws
-		// here.
+		// listFiles returns null for an unreadable directory or a non-directory, which holds
+		// nothing to find.
+		if( fs == null ) return;
 		for( int i = 0; i < fs.length; i++ )
 		{
 			// The filter also decides which directories are descended into, so a filter that
@@ -705,6 +706,7 @@ public class Stdio
 		
 		File fs[] = path.listFiles();
 		int count = 0;
+		if( fs == null ) return count;
 		for( int i = 0; i < fs.length; i++ )
 		{
 			if( fs[ i ].isDirectory() )

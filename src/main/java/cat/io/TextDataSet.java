@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.util.regex.Pattern;
 
 /**
  * Loads and saves a DataSet as delimited text, one row per line.
@@ -183,9 +184,9 @@ public class TextDataSet extends DataSet
 					reader.close();
 					return;
 				}
-				// The separator is used as a regex, so "|" or "." must be escaped. split also
+				// The separator is taken as it is written, so "|" or "." split as themselves. split
 				// drops trailing empty fields, so "a\tb\t\t" yields two values.
-				sp = line.split( columnSeparator );
+				sp = line.split( Pattern.quote( columnSeparator ) );
 				for( int i = 0; i < sp.length; i++ )
 				{
 					String v;
@@ -208,7 +209,7 @@ public class TextDataSet extends DataSet
 				{
 					break;
 				}
-				sp = line.split( columnSeparator );
+				sp = line.split( Pattern.quote( columnSeparator ) );
 				// Rows wider than the header add unnamed columns; shorter rows leave later cells
 				// unset.
 				while( sp.length > getColumnCount() )

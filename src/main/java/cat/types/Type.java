@@ -267,6 +267,18 @@ public class Type {
 		return r;
 	}
 
+	/** Integer, Double and String elements turned into the Long, Short, Byte, Float or Character class c, in place; nulls stay. */
+	public static Object[] toElementType(Object[] a, Class c) {
+		for(int i = 0; i < a.length; i++) {
+			Object v = a[i];
+			if(v == null || c.isInstance(v)) continue;
+			a[i] = c == Long.class ? (Object)getLong(v, 0L) : c == Short.class ? (Object)getShort(v, (short)0)
+					: c == Byte.class ? (Object)getByte(v, (byte)0) : c == Float.class ? (Object)getFloat(v, 0F)
+					: c == Character.class ? (Object)getChar(v, '\0') : v;
+		}
+		return a;
+	}
+
 	public static byte[] toByteArray(Object[] a, byte def) {
 		if(a == null) return null;
 		byte[] r = new byte[a.length];

@@ -46,6 +46,8 @@ public class FilesAndLoggingTest {
         } finally {
             bare.delete();
         }
+        Stdio.copyFile(f, new File(dir, "./a.txt"));
+        assertEquals("one\ntwo\nthree\n", Stdio.readTextFile(f));
         File src = tmp.newFolder("cp", "src"), src2 = new File(src.getParentFile(), "src2");
         Stdio.writeTextFile(new File(src, "x.txt"), "x");
         Stdio.copyFile(src, src2);
@@ -55,6 +57,10 @@ public class FilesAndLoggingTest {
             fail("copied a folder into itself");
         } catch (IOException e) {
         }
+        Stdio.copyFile(src, new File(src.getParentFile(), "SRC"));
+        assertEquals("x", Stdio.readTextFile(new File(src.getParentFile(), "SRC/src/x.txt")));
+        assertEquals(0, Stdio.searchFiles(f, null).size());
+        assertEquals(0, Stdio.searchFilesByName(f, "*", true).size());
         assertEquals("txt", Stdio.getExtName("a.txt").replace(".", ""));
         assertEquals(2, Stdio.searchFilesByName(dir, "?.*", false).size());
         File unique = Stdio.createUniqueFile(dir, "u", ".tmp");
@@ -174,5 +180,13 @@ public class FilesAndLoggingTest {
         mw.flush();
         assertEquals("text", w1.toString());
         assertEquals("text", w2.toString());
+        File same = tmp.newFile("same.txt");
+        try (OutputStream fileOut = new java.io.FileOutputStream(same)) {
+            mw.addChannel(fileOut);
+            mw.addChannel(fileOut);
+            mw.write("kept");
+            mw.flush();
+        }
+        assertEquals("kept", Stdio.readTextFile(same));
     }
 }

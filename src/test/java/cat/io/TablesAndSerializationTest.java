@@ -57,6 +57,9 @@ public class TablesAndSerializationTest {
         assertEquals(3, back.getRowCount());
         assertEquals("cy", back.cell("name", 1).getString());
         assertEquals(31, back.cell("age", 2).getInt());
+        text.setColumnSeparator("|");
+        text.saveTo(f, "utf-8");
+        assertEquals("cy", new TextDataSet(f, "utf-8", "|", true, true).cell("name", 1).getString());
         ds.addColumn("town");
         DataSet part = DataSet.wrap(ds, 1, 3, 1, 3);
         assertEquals(2, part.getColumnCount());
@@ -113,6 +116,9 @@ public class TablesAndSerializationTest {
         String[][] grid = {{"a", "b"}, {"c"}};
         assertArrayEquals(grid, (String[][]) DataSerialize.unserialize(DataSerialize.serialize(grid)));
         assertArrayEquals(grid, (String[][]) DataSerialize2.unserialize(DataSerialize2.serialize(grid)));
+        Object[] boxed = {new Long[]{1L, null}, new Short[]{2}, new Byte[]{3}, new Float[]{1.5F}, new Character[]{'c'}};
+        assertArrayEquals(boxed, (Object[]) DataSerialize.unserialize(DataSerialize.serialize(boxed)));
+        assertArrayEquals(boxed, (Object[]) DataSerialize2.unserialize(DataSerialize2.serialize(boxed)));
     }
 
     @Test

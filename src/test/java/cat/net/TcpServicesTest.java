@@ -197,7 +197,12 @@ public class TcpServicesTest {
     @Test
     public void localConsoleRunsCommandsWithEnvironmentUntilInputEnds() throws Exception {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        Console console = new Console(new java.io.ByteArrayInputStream("set who=local\nhello %who%\nHELLO\nenvs\n".getBytes()), out);
+        java.io.File spaced = java.nio.file.Files.createTempDirectory("con sole").toFile();
+        java.io.File script = new java.io.File(spaced, "mark.sh");
+        cat.io.Stdio.writeTextFile(script, "#!/bin/sh\necho ran > made\n");
+        script.setExecutable(true);
+        String input = "set who=local\nhello %who%\nHELLO\nenvs\ncd " + spaced + "\nexec mark.sh\n";
+        Console console = new Console(new java.io.ByteArrayInputStream(input.getBytes()), out);
         console.validateSysCmd(true);
         console.addCommand("hello", new Consoles(), "hello", "says hello");
         console.run();
@@ -208,6 +213,9 @@ public class TcpServicesTest {
         assertTrue(text, text.contains("hello  from local"));
         assertTrue(text, text.contains("who=local"));
         assertTrue(text, text.contains("[1,2]"));
+        java.io.File made = new java.io.File(spaced, "made");
+        for (int i = 0; i < 100 && !made.exists(); i++) Thread.sleep(100);
+        assertTrue(text, made.exists());
     }
 
     @Test
