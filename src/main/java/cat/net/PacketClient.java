@@ -97,7 +97,8 @@ public class PacketClient extends TCPClient {
 	public void stop() {
 		if (reader != null) {
 			// Closing first makes a blocked read fail. toExit plus interrupt then break the
-			// reconnect sleep, and join waits for onThreadEnd to finish.
+			// reconnect sleep, and join waits for onThreadEnd to finish; a reconnect that ended
+			// meanwhile is closed after it.
 			close();
 			reader.toExit = true;
 			reader.interrupt();
@@ -105,6 +106,7 @@ public class PacketClient extends TCPClient {
 				reader.join();
 			} catch (InterruptedException e) {
 			} finally {
+				close();
 				reader = null;
 			}
 		}

@@ -7,6 +7,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
 
 /**
  * classname   a simple tcp client class<br>
@@ -174,7 +175,13 @@ public class TCPClient extends TCPConnection {
 			int total = 0;
 			int curr = 0;
 			while(len>0) {
-				curr = doRead(bb, off, len);
+				try {
+					curr = doRead(bb, off, len);
+				} catch (SocketTimeoutException e) {
+					// Bytes read before the timeout are handed back; a timeout before any is thrown.
+					if(total>0) return total;
+					throw e;
+				}
 				if(curr<0) break;
 				if(curr==0) {
 					try {

@@ -466,13 +466,15 @@ public class DBActualConnection implements DBConnection {
 					stmt.setQueryTimeout(queryTimeout);
 
 				if (stmt != null) {
-					ResultSet rs = stmt.executeQuery(conn
-							.nativeSQL(activeSQL));
+					try {
+						ResultSet rs = stmt.executeQuery(conn
+								.nativeSQL(activeSQL));
 
-					if (rs != null)
-						rs.close();
-
-					stmt.close();
+						if (rs != null)
+							rs.close();
+					} finally {
+						stmt.close();
+					}
 				}
 			} else
 				getCatalogs();

@@ -85,6 +85,9 @@ public class DBConnectionPool {
 
   private boolean isReleased = false;
 
+  /** Connections being opened outside the lock, counted against maxConn. */
+  private int openingConnections = 0;
+
   DBConnectionPool(
     DBConnectionPoolManager poolManager,
     String poolID,
@@ -285,10 +288,10 @@ public class DBConnectionPool {
   public DBPooledConnection getConnection(long timeout) throws SQLException {
     DBActualConnection conn = null;
     synchronized (this) {
-      checkRelease();
       long waitTime = 0l;
       long waitLast = System.currentTimeMillis();
       while (true) {
+        checkRelease();
         if (freeConnections.size() > 0) {
           // The most recently returned connection is taken from the tail (LIFO), letting older
           // ones reach the idle limit.
@@ -297,7 +300,8 @@ public class DBConnectionPool {
           usedConnections.add(dbConn);
           return dbConn;
         }
-        else if (getTotalConnection() < maxConn) {
+        else if (getTotalConnection() + openingConnections < maxConn) {
+          openingConnections++;
           break;
         }
         else {
@@ -325,7 +329,14 @@ public class DBConnectionPool {
       }
     }
 
-    conn = newConnection();
+    try {
+      conn = newConnection();
+    }
+    finally {
+      synchronized (this) {
+        openingConnections--;
+      }
+    }
     synchronized (this) {
       DBPooledConnection dbConn = new DBPooledConnection(this, conn);
       usedConnections.add(dbConn);

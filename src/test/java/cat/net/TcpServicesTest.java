@@ -85,6 +85,20 @@ public class TcpServicesTest {
     }
 
     @Test
+    public void aTimedOutReadHandsBackTheBytesThatCame() throws Exception {
+        try (java.net.ServerSocket listener = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            TCPClient client = new TCPClient("127.0.0.1", listener.getLocalPort());
+            try (Socket peer = listener.accept()) {
+                peer.getOutputStream().write(new byte[]{1, 2, 3});
+                client.setSoTimeout(300);
+                assertEquals(3, client.read(new byte[10], 0, 10));
+            } finally {
+                client.close();
+            }
+        }
+    }
+
+    @Test
     public void packetServiceAndClientExchangeFramedPackets() throws Exception {
         Framing serverSide = new Framing(true);
         PacketService service = new PacketService(serverSide);

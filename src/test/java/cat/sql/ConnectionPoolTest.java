@@ -95,4 +95,30 @@ public class ConnectionPoolTest {
         assertTrue(actual.isClosed());
         assertTrue(second.isClosed());
     }
+
+    @Test
+    public void concurrentRequestsOpenNoMoreThanTheLimit() throws Exception {
+        DBConnectionPool pool = DBConnectionPoolManager.getInstance().getPool("main");
+        DBPooledConnection held = pool.getConnection(100);
+        java.util.concurrent.CountDownLatch go = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.atomic.AtomicInteger got = new java.util.concurrent.atomic.AtomicInteger();
+        java.util.List<Thread> threads = new java.util.ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            Thread t = new Thread(() -> {
+                try {
+                    go.await();
+                    pool.getConnection(500);
+                    got.incrementAndGet();
+                } catch (Exception e) {
+                }
+            });
+            t.start();
+            threads.add(t);
+        }
+        go.countDown();
+        for (Thread t : threads) t.join();
+        assertEquals(1, got.get());
+        assertEquals(2, pool.getTotalConnection());
+        held.close();
+    }
 }

@@ -11,6 +11,7 @@ import cat.util.crypto.MD5;
 import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Map;
@@ -70,7 +71,7 @@ public final class MsgClient extends PacketClient implements MsgConstants {
     private Set<String> apps = new HashSet<String>();
     
     // 保存服务器端的注册app
-    private Set<String> registeredApps = new HashSet<String>();
+    private Set<String> registeredApps = Collections.synchronizedSet(new HashSet<String>());
     
     private int activeTestCount = 0;
     

@@ -124,7 +124,9 @@ public class MsgPacker {
 					synchronized (des) {
 						data = des.decrypt(data);
 					}
-				} catch (Throwable e) {}
+				} catch (Throwable e) {
+					throw new IllegalArgumentException("消息数据解密失败", e);
+				}
 			}
 			
 			if (isCompress) {

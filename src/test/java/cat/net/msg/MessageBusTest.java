@@ -164,6 +164,18 @@ public class MessageBusTest {
         assertEquals("connect", bad.events.poll(10, TimeUnit.SECONDS));
         assertEquals("disconnect", bad.events.poll(10, TimeUnit.SECONDS));
         assertFalse(wrong.isRegisteredApp("appZ"));
+
+        MsgPacker packer = new MsgPacker();
+        Msg sealed = new Msg(1);
+        sealed.setData("hi".getBytes());
+        sealed.setEncrypt(true);
+        byte[] packet = packer.pack(sealed, new cat.util.crypto.DES(false, "8bytekey".getBytes()));
+        assertEquals("hi", new String(packer.unpack(packet, 0, packet.length, new cat.util.crypto.DES(false, "8bytekey".getBytes())).getData()));
+        try {
+            packer.unpack(packet, 0, packet.length, new cat.util.crypto.DES(false, "otherkey".getBytes()));
+            fail("read with another key");
+        } catch (IllegalArgumentException e) {
+        }
     }
 
     @Test
