@@ -655,7 +655,7 @@ public class DispatchWorkQueue
 	/**
 	 * 添加处理完成计数
 	 */
-	private void addHandledCount(long time)
+	private synchronized void addHandledCount(long time)
 	{
 	    if (time > peakHandleTime) peakHandleTime = time;
 
@@ -668,7 +668,7 @@ public class DispatchWorkQueue
 	/**
 	 * 添加处理异常计数
 	 */
-	private void addFailedCount()
+	private synchronized void addFailedCount()
 	{
 		failedCount ++;
 	}

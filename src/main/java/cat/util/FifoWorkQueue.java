@@ -283,6 +283,10 @@ public class FifoWorkQueue extends Entity {
             }
             this.threads.clear();
         }
+        // Sources mapped to the ended threads pick a thread again after a restart.
+        synchronized (this.sourceMap) {
+            this.sourceMap.clear();
+        }
 
         try {
             if (this.handler instanceof ServerLifeEventHandler) {
@@ -356,8 +360,9 @@ public class FifoWorkQueue extends Entity {
         synchronized (this.sourceMap) {
             thread = (HandlerThread) this.sourceMap.get(source);
             if (thread != null) { // already in the map
-                // 更新线程活跃状态
-                thread.updateActive();
+                // 更新线程活跃状态; a thread handling an item keeps its start time for the
+                // deadlock watcher
+                if (thread.currentItem == null) thread.updateActive();
             }
         }
         if (thread == null) { // not in the map
@@ -385,8 +390,8 @@ public class FifoWorkQueue extends Entity {
                         this.peakThreadCount = this.threads.size();
                     }
                 }
-                else { // update active time for the chosen one
-                    thread.updateActive();
+                else { // update active time for the chosen one, unless it is handling an item
+                    if (thread.currentItem == null) thread.updateActive();
                 }
             } // end synchronized threads
             // The lookup and the insert use separate locks, so two callers adding the same new
@@ -725,7 +730,7 @@ public class FifoWorkQueue extends Entity {
      *
      * @param handleTime 处理当前项目耗去的时间，单位为毫秒。
      */
-    private void addHandledCount(long handleTime) {
+    private synchronized void addHandledCount(long handleTime) {
         if (handleTime > this.peakHandleTime) {
             this.peakHandleTime = handleTime;
         }
@@ -740,7 +745,7 @@ public class FifoWorkQueue extends Entity {
     /**
      * 将失败项目计算累计加一。
      */
-    private void addFailedCount() {
+    private synchronized void addFailedCount() {
         this.failedCount++;
     }
 

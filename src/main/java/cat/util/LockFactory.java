@@ -1,18 +1,19 @@
 package cat.util;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
 public class LockFactory {
 
-	Map lockMap=new HashMap();
+	Map lockMap=Collections.synchronizedMap(new HashMap());
 	protected Lock newLock(String name){
 		return new Lock();
 	}
 	/**
-	 * The first lookup is unsynchronized, and the null case is checked again under the map lock so
-	 * only one Lock is created per name.
+	 * The first lookup locks the map only for the read, and the null case is checked again under
+	 * the map lock so only one Lock is created per name.
 	 */
 	public Lock getLock(String name){
 		Lock l=(Lock)lockMap.get(name);

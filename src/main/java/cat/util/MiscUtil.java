@@ -163,16 +163,15 @@ public class MiscUtil
 
 		//分子为a递减乘到b+1，分母为(a-b)的阶乘
 		long c = 1;
-		long d = 1;
-		// Computes a!/(b!(a-b)!) as a*(a-1)*...*(b+1) over (a-b)!, e.g. a=5,b=2 gives 60/6=10.
-		// Both products are exact before the division, but they overflow long for large a.
+		// Computes a!/(b!(a-b)!) as a*(a-1)*...*(b+1) over (a-b)!, dividing at each step, e.g.
+		// a=5,b=2 gives 5/1=5, 5*4/2=10, 10*3/3=10. Each step's result is a whole binomial
+		// coefficient, so the division is exact and the products stay small.
 		for (int i = 1, n = a; i <= a - b; i++, n--)
 		{
-			c *= n;
-			d *= i;
+			c = c * n / i;
 		}
 
-		return c / d;
+		return c;
 	}
 
 	/**

@@ -373,20 +373,23 @@ public class PickWorkQueue extends Entity {
 		synchronized (threads) {
 			ret.setInt("currentThreadCount", threads.size());
 
-			sb.setLength(0);
-			sb.append(watcher.getName());
-			sb.append(" ");
-			if (!watcher.isAlive())
-				sb.append("dead");
-			else if (watcher.checking())
-				sb.append("active");
-			else
-				sb.append("idle");
-			sb.append("(");
-			// Milliseconds since the watcher's last check finished.
-			sb.append((System.currentTimeMillis() - watcher.getLastCheckTime()));
-			sb.append(")");
-			threadInfo.add(sb.toString());
+			// A queue that was never started has no watcher yet.
+			if (watcher != null) {
+				sb.setLength(0);
+				sb.append(watcher.getName());
+				sb.append(" ");
+				if (!watcher.isAlive())
+					sb.append("dead");
+				else if (watcher.checking())
+					sb.append("active");
+				else
+					sb.append("idle");
+				sb.append("(");
+				// Milliseconds since the watcher's last check finished.
+				sb.append((System.currentTimeMillis() - watcher.getLastCheckTime()));
+				sb.append(")");
+				threadInfo.add(sb.toString());
+			}
 
 			Iterator iter = threads.iterator();
 			while (iter.hasNext()) {
@@ -587,7 +590,7 @@ public class PickWorkQueue extends Entity {
 	 * 累计处理成功的工作项，并更新最长和平均处理时间
 	 * @param interval 本次处理时间，单位毫秒
 	 */
-	private void addHandledCount(long interval) {
+	private synchronized void addHandledCount(long interval) {
 		double rms = interval; //handle time;
 		if (rms > peakHandleTime)
 			peakHandleTime = rms;
@@ -599,7 +602,7 @@ public class PickWorkQueue extends Entity {
 	/**
 	 * 累计失败的工作项数量
 	 */
-	private void addFailedCount() {
+	private synchronized void addFailedCount() {
 		failedCount++;
 	}
 

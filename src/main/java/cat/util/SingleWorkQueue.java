@@ -32,7 +32,7 @@ public class SingleWorkQueue extends Entity
 	/**
 	 * True while stopped. It starts true, so add() rejects work until start() runs.
 	 */
-	private boolean flag=true;
+	private volatile boolean flag=true;
 	
 	private Handlable handler;
 	

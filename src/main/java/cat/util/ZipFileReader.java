@@ -41,11 +41,11 @@ public class ZipFileReader extends ZipFile{
 		return entries.keySet();
 	}
 	public void extract(String entryName,String target) throws IOException{
-		extract(entryName,new File((target==null)?"":target));
+		extract(entryName,new File((target==null)?".":target));
 	}
 	public void extract(String entryName,File target) throws IOException{
 		checkClose();
-		if(target==null) target=new File("");
+		if(target==null) target=new File(".");
 		String name=entryName.trim();
 		name=name.replace('\\','/');
 		// An empty name extracts every entry. A name ending in '/' extracts every file entry whose

@@ -450,13 +450,16 @@ public class ZipFileWriter {
 	}//finish
 	
 	/**
-	 * Only the first call writes anything; later calls return at once. If finish() throws, entries
-	 * stays set, so a later close() runs finish() again.
+	 * Only the first call writes anything; later calls return at once, also after finish() threw,
+	 * since a failed finish() has already closed the stream and put the old archive back.
 	 */
 	public void close() throws IOException {
 		if (entries != null) {
-			finish();
-			entries = null;
+			try {
+				finish();
+			} finally {
+				entries = null;
+			}
 		}
 	}//close
 }//ZipFileWriter

@@ -111,7 +111,29 @@ public class FilesAndLoggingTest {
         assertEquals("a", Stdio.readTextFile(new File(out3, "dir/a.txt")));
         r3.extract("", tmp.newFolder("out4"));
         assertEquals("a", Stdio.readTextFile(new File(tmp.getRoot(), "out4/dir/a.txt")));
+        File here = new File("dir");
+        try {
+            r3.extract("dir/a.txt", (File) null);
+            assertEquals("a", Stdio.readTextFile(new File(here, "a.txt")));
+        } finally {
+            new File(here, "a.txt").delete();
+            here.delete();
+        }
         r3.close();
+
+        File gone = tmp.newFile("gone.txt");
+        ZipFileWriter failing = new ZipFileWriter(zip, true);
+        failing.addFile(gone, "files");
+        gone.delete();
+        try {
+            failing.close();
+            fail("wrote a missing file");
+        } catch (IOException e) {
+        }
+        failing.close();
+        ZipFileReader kept = new ZipFileReader(zip);
+        assertTrue(kept.names().contains("files/src.txt"));
+        kept.close();
     }
 
     @Test

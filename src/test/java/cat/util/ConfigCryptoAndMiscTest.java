@@ -169,6 +169,7 @@ public class ConfigCryptoAndMiscTest {
         assertEquals("中", MiscUtil.urlDecode("%E4%B8%AD", "utf-8"));
 
         assertEquals(10, MiscUtil.countGroup(5, 2));
+        assertEquals(30045015L, MiscUtil.countGroup(30, 10));
         assertEquals(20, MiscUtil.countArrange(5, 2));
         assertEquals(6227020800L, MiscUtil.countArrange(13, 13));
         assertEquals(120, MiscUtil.countFactorial(5));

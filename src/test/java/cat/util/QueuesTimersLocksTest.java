@@ -112,6 +112,7 @@ public class QueuesTimersLocksTest {
         r2.await();
         q2.stop();
         check(r2);
+        assertEquals(0, new PickWorkQueue("unstarted", r2).getStatistics().getInt("currentThreadCount", -1));
     }
 
     @Test
@@ -124,6 +125,29 @@ public class QueuesTimersLocksTest {
         q.stop();
         check(r);
         assertEquals("[starting, started, stopping, stopped]", r.life.toString());
+        q.start();
+        q.add("source-0", "again");
+        for (int i = 0; i < 100 && !r.handled.contains("again"); i++) Thread.sleep(50);
+        q.stop();
+        assertTrue(r.handled.contains("again"));
+
+        CountDownLatch interrupted = new CountDownLatch(1);
+        FifoWorkQueue slow = new FifoWorkQueue("slow", item -> {
+            try {
+                if (item.equals(0)) Thread.sleep(20000);
+            } catch (InterruptedException e) {
+                interrupted.countDown();
+            }
+            return true;
+        }, 1, 1, null);
+        slow.setMaxHandleTime(300);
+        slow.start();
+        for (int i = 0; i < 300 && interrupted.getCount() > 0; i++) {
+            slow.add("one", i);
+            Thread.sleep(50);
+        }
+        slow.stop();
+        assertEquals(0, interrupted.getCount());
 
         Recorder r2 = new Recorder(41);
         SingleWorkQueue s = new SingleWorkQueue("single", r2, 0, null);

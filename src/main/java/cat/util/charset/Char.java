@@ -81,7 +81,7 @@ public class Char {
 	public static void loadHZWords(InputStream is) throws Exception {
 		loadHZWords(
 			new InputStreamReader(
-				is
+				is, "UTF-8"
 			)
 		);
 	}//loadHZWords
