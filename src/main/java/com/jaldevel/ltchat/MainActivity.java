@@ -341,11 +341,14 @@ public class MainActivity extends CordovaActivity implements Constants
                 		.replaceAll("\\{old_ver\\}", AppUtil.getVersionName())
                 		.replaceAll("\\{new_ver\\}", newCheckVerName));  
                 builder.setCancelable(false);
+                // Each answer ends this thread's loop once the dialog is dismissed, so the checking
+                // thread finishes and closes its connection.
                 builder.setPositiveButton(R.string.update_query_okbtn, new DialogInterface.OnClickListener()
                 {  
                     public void onClick(DialogInterface dialog, int which)
                     {  
                         doUpdateApp();
+                        Looper.myLooper().quitSafely();
                     }
                 });
                 builder.setNegativeButton(R.string.update_query_nobtn, new DialogInterface.OnClickListener()
@@ -353,6 +356,7 @@ public class MainActivity extends CordovaActivity implements Constants
                     public void onClick(DialogInterface dialog, int which)
                     {  
                     	checkUpdateRes();
+                        Looper.myLooper().quitSafely();
                     }
                 });
                 builder.setNeutralButton(R.string.update_query_nvrbtn, new DialogInterface.OnClickListener()
@@ -361,6 +365,7 @@ public class MainActivity extends CordovaActivity implements Constants
                     {  
                     	AppProperties.saveProperty(MainActivity.this, "ignore_ver", newCheckVer);
                     	checkUpdateRes();
+                        Looper.myLooper().quitSafely();
                     }
                 });
                 builder.show();
@@ -382,7 +387,7 @@ public class MainActivity extends CordovaActivity implements Constants
     		{
     			// 获取版本查询地址及当前资源版本号
     	    	String strUrl = AppProperties.getProperty(MainActivity.this,
-    	    			"ver_url", "http://ver.update-res.example/ver.do");
+    	    			"ver_url", "https://ver.update-res.example/ver.do");
     	    	int verCode = AppProperties.getProperty(MainActivity.this,
     	    			"res_ver", 264);
     	    	// 拼接版本查询参数
@@ -489,10 +494,13 @@ public class MainActivity extends CordovaActivity implements Constants
                         doUpdateRes();
                     }
                 });
+                // Declining ends this thread's loop once the dialog is dismissed; a download ends it
+                // with its progress dialog (UpdateManager).
                 builder.setNegativeButton(R.string.update_query_nobtn, new DialogInterface.OnClickListener()
                 {  
                     public void onClick(DialogInterface dialog, int which)
                     {  
+                        Looper.myLooper().quitSafely();
                     }
                 });
                 builder.setNeutralButton(R.string.update_query_nvrbtn, new DialogInterface.OnClickListener()
@@ -500,6 +508,7 @@ public class MainActivity extends CordovaActivity implements Constants
                     public void onClick(DialogInterface dialog, int which)
                     {  
                     	AppProperties.saveProperty(MainActivity.this, "ignore_res_ver", newCheckResVer);
+                        Looper.myLooper().quitSafely();
                     }
                 });
                 builder.show();

@@ -109,7 +109,7 @@ public class OutlinkActivity extends AppCompatActivity implements Constants {
                     menuY = (int)menuLayout.getY();
                 }
                 menuLayout.setVisibility(View.VISIBLE);
-                final Animation anim = new TranslateAnimation(menuX, menuX, menuY + menuH, menuY);
+                final Animation anim = new TranslateAnimation(0, 0, menuH, 0);
                 anim.setDuration(200);
                 menuLayout.startAnimation(anim);
             }
@@ -127,7 +127,7 @@ public class OutlinkActivity extends AppCompatActivity implements Constants {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Animation anim = new TranslateAnimation(menuX, menuX, menuY, menuY + menuH);
+                Animation anim = new TranslateAnimation(0, 0, 0, menuH);
                 anim.setDuration(200);
                 anim.setAnimationListener(new Animation.AnimationListener() {
                     @Override

@@ -148,8 +148,9 @@ public class RealAuthActivity extends Activity implements Constants {
 
         @Override
         public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
-            super.onReceivedError(webView, webResourceRequest, webResourceError);
-            if (!webResourceRequest.getUrl().toString().endsWith("favicon.ico")) {
+            // Only the page itself failing ends the activity; the default here would also report
+            // it through the older callback above.
+            if (webResourceRequest.isForMainFrame() && !webResourceRequest.getUrl().toString().endsWith("favicon.ico")) {
                 Log.w(TAG, "onReceivedError [code:" + webResourceError.getErrorCode() + ",desc:" + webResourceError.getDescription() + ",url:" + webResourceRequest.getUrl() + "]");
                 h5RealAuthCallback(-22, webResourceError.getErrorCode() + ":" + webResourceError.getDescription());
             }
@@ -158,7 +159,7 @@ public class RealAuthActivity extends Activity implements Constants {
         @Override
         public void onReceivedHttpError(WebView webView, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse) {
             super.onReceivedHttpError(webView, webResourceRequest, webResourceResponse);
-            if (!webResourceRequest.getUrl().toString().endsWith("favicon.ico")) {
+            if (webResourceRequest.isForMainFrame() && !webResourceRequest.getUrl().toString().endsWith("favicon.ico")) {
                 Log.w(TAG, "onReceivedHttpError [code:" + webResourceResponse.getStatusCode() + ",url:" + webResourceRequest.getUrl() + "]");
                 h5RealAuthCallback(-23, "status-code:" + webResourceResponse.getStatusCode());
             }
@@ -204,11 +205,14 @@ public class RealAuthActivity extends Activity implements Constants {
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> valueCallback, FileChooserParams fileChooserParams) {
             uploadFiles = valueCallback;
             String[] acceptTypes = fileChooserParams.getAcceptTypes();
+            boolean opened = false;
             for (int i = 0; i < acceptTypes.length; i++) {
                 openCamera(acceptTypes[i]);
+                opened |= acceptTypes[i].contains("image") || acceptTypes[i].contains("video");
             }
-
-            return true;
+            // With nothing to capture the WebView answers the file input itself.
+            if (!opened) uploadFiles = null;
+            return opened;
         }
 
         private void openCamera(String accept) {

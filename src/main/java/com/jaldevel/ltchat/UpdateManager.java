@@ -5,6 +5,7 @@ import android.app.DownloadManager;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.ContentObserver;
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import cat.io.Stdio;
@@ -157,6 +159,13 @@ public class UpdateManager {
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setMax(100);
         progressDialog.setProgress(0);
+        // The dialog lives on the looper of the checking thread that started the update; that
+        // loop ends with it.
+        progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface dialog) {
+                Looper.myLooper().quitSafely();
+            }
+        });
         progressDialog.show();
 
         downloadObserver = new DownloadChangeObserver(null);
@@ -205,6 +214,9 @@ public class UpdateManager {
                 long downId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID,-1);
                 if(downId == curDownId) {
                     progressDialog.dismiss();
+                    // The download is done: its receiver and progress observer are let go.
+                    activity.unregisterReceiver(this);
+                    activity.getContentResolver().unregisterContentObserver(downloadObserver);
 
                     Uri fileUri = manager.getUriForDownloadedFile(downId);
                     Log.i(TAG, "UriForDownloadedFile: "+fileUri);
@@ -245,6 +257,7 @@ public class UpdateManager {
                     progressDialog.dismiss();
                 }
             }
+            if (cur != null) cur.close();
         }
     }
 }

@@ -70,6 +70,18 @@ public class UpdateFlowTest {
         assertEquals(key, value, AppProperties.getProperty(app, key, 0));
     }
 
+    /** Waits for MainActivity's checking threads to end, and tells whether one still runs. */
+    static boolean checkerStillRuns() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            boolean found = false;
+            for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+                for (StackTraceElement frame : stack) found |= frame.getClassName().startsWith(MainActivity.class.getName() + "$");
+            if (!found) return false;
+            Thread.sleep(50);
+        }
+        return true;
+    }
+
     Map<String, ?> settings() {
         return app.getSharedPreferences("app_properties", 0).getAll();
     }
@@ -105,6 +117,7 @@ public class UpdateFlowTest {
         assertTrue(text, text.contains("1.0") && text.contains("2.0"));
         prompt.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         awaitSetting("ignore_ver", 2);
+        assertFalse(checkerStillRuns());
     }
 
     @Test
@@ -142,6 +155,7 @@ public class UpdateFlowTest {
 
         AlertDialog prompt = (AlertDialog) UpdateHost.awaitDialog(null);
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        UpdateHost.awaitDialog(prompt);
         WebView webView = AppUtil.cordovaSystemVebView;
         webView.loadUrl("about:blank");
         assertEquals(1, UpdateHost.completeDownloads(activity));
@@ -151,6 +165,8 @@ public class UpdateFlowTest {
         assertEquals("<p>v300</p>", new String(Files.readAllBytes(index.toPath()), "utf-8"));
         assertFalse(old.exists());
         assertEquals(index.toURI().toString(), shadowOf(webView).getLastLoadedUrl());
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(w -> w.getBroadcastReceiver() instanceof UpdateManager.DownloadCompleteReceiver));
+        assertFalse(checkerStillRuns());
     }
 
     @Test

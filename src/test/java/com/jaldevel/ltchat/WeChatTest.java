@@ -110,6 +110,10 @@ public class WeChatTest {
     @Test
     public void h5PayConfirmAnswersPaidOrNotPaidWithTheOrder() throws Exception {
         Activity a = startH5Pay();
+        WebView webView = WebActivitiesTest.webViewOf(a);
+        shadowOf(webView).getWebViewClient().onReceivedHttpError(webView,
+                WebActivitiesTest.request("https://pay.example.test/logo.png", false), WebActivitiesTest.notFound());
+        assertFalse(a.isFinishing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, shadowOf(a).getResultCode());

@@ -50,10 +50,10 @@ public class WebActivitiesTest {
         return Robolectric.buildActivity(RealAuthActivity.class, i).setup().get();
     }
 
-    static WebResourceRequest request(String url) {
+    static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
@@ -74,21 +74,25 @@ public class WebActivitiesTest {
         assertEquals("ok", shadowOf(activity).getResultIntent().getStringExtra("errMsg"));
     }
 
-    @Test
-    public void aCameraResultReachesThePagesFileInput() throws Exception {
-        RealAuthActivity activity = startRealAuth();
-        WebView webView = webViewOf(activity);
-        Uri[][] received = new Uri[1][];
-        ValueCallback<Uri[]> callback = uris -> received[0] = uris;
-        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
-            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+    static WebChromeClient.FileChooserParams accepting(String type) {
+        return new WebChromeClient.FileChooserParams() {
+            public String[] getAcceptTypes() { return new String[]{type}; }
             public int getMode() { return MODE_OPEN; }
             public boolean isCaptureEnabled() { return true; }
             public CharSequence getTitle() { return null; }
             public String getFilenameHint() { return null; }
             public Intent createIntent() { return null; }
         };
-        assertTrue(shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, callback, params));
+    }
+
+    @Test
+    public void aCameraResultReachesThePagesFileInput() throws Exception {
+        RealAuthActivity activity = startRealAuth();
+        WebView webView = webViewOf(activity);
+        Uri[][] received = new Uri[1][];
+        ValueCallback<Uri[]> callback = uris -> received[0] = uris;
+        assertFalse(shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, callback, accepting("text/plain")));
+        assertTrue(shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, callback, accepting("image/*")));
 
         ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
@@ -96,6 +100,10 @@ public class WebActivitiesTest {
         Uri photo = Uri.parse("file:///sdcard/Pictures/photo.jpg");
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent().setData(photo));
         assertArrayEquals(new Uri[]{photo}, received[0]);
+    }
+
+    static WebResourceResponse notFound() {
+        return new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, new ByteArrayInputStream(new byte[0]));
     }
 
     @Test
@@ -106,17 +114,21 @@ public class WebActivitiesTest {
         client.onReceivedError(webView, -2, "host lookup", "https://auth.example.test/start");
         assertEquals(-21, shadowOf(activity).getResultCode());
         assertEquals("-2:host lookup", shadowOf(activity).getResultIntent().getStringExtra("errMsg"));
+        client.onReceivedHttpError(webView, request("https://auth.example.test/logo.png", false), notFound());
+        assertEquals(-21, shadowOf(activity).getResultCode());
 
-        client.onReceivedError(webView, request("https://auth.example.test/start"), new WebResourceError() {
+        WebResourceError refused = new WebResourceError() {
             public int getErrorCode() { return -6; }
             public CharSequence getDescription() { return "refused"; }
-        });
+        };
+        client.onReceivedError(webView, request("https://auth.example.test/start", true), refused);
         assertEquals(-22, shadowOf(activity).getResultCode());
 
-        client.onReceivedHttpError(webView, request("https://auth.example.test/start"),
-                new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, new ByteArrayInputStream(new byte[0])));
+        client.onReceivedHttpError(webView, request("https://auth.example.test/start", true), notFound());
         assertEquals(-23, shadowOf(activity).getResultCode());
         assertEquals("status-code:404", shadowOf(activity).getResultIntent().getStringExtra("errMsg"));
+        client.onReceivedError(webView, request("https://auth.example.test/app.js", false), refused);
+        assertEquals(-23, shadowOf(activity).getResultCode());
 
         client.onReceivedError(webView, -2, "no icon", "https://auth.example.test/favicon.ico");
         assertEquals(-23, shadowOf(activity).getResultCode());

@@ -243,9 +243,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Con
         @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-            super.onReceivedError(view, req, rerr);
-
-            if(!req.getUrl().toString().endsWith("favicon.ico"))
+            // Only the page itself failing ends the payment; the default here would also report
+            // it through the older callback above.
+            if(req.isForMainFrame() && !req.getUrl().toString().endsWith("favicon.ico"))
             {
                 Log.w(TAG, "onReceivedError [code:"+rerr.getErrorCode() +",desc:"+rerr.getDescription()+",url:"+req.getUrl()+"]");
                 h5PayCallback(-22, rerr.getErrorCode() + ":" + rerr.getDescription());
@@ -256,7 +256,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Con
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             super.onReceivedHttpError(view, request, errorResponse);
 
-            if(!request.getUrl().toString().endsWith("favicon.ico"))
+            if(request.isForMainFrame() && !request.getUrl().toString().endsWith("favicon.ico"))
             {
                 Log.w(TAG, "onReceivedHttpError [code:"+errorResponse.getStatusCode() +",url:"+request.getUrl()+"]");
 

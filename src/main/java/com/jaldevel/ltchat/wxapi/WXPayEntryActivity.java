@@ -44,7 +44,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler, 
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        wxapi.handleIntent(intent, this);
+        if(wxapi != null) wxapi.handleIntent(intent, this);
     }
 
     @Override
