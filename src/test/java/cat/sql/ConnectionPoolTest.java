@@ -57,6 +57,19 @@ public class ConnectionPoolTest {
         conn.close();
         assertEquals(4, link.sqlQueryInt("SELECT COUNT(*) FROM person", -1));
 
+        java.sql.PreparedStatement st = link.prepareStatement("SELECT COUNT(*) FROM person", java.sql.Statement.NO_GENERATED_KEYS);
+        DBConnectionPool pool = DBConnectionPoolManager.getInstance().getPool("main");
+        DBPooledConnection other = pool.getConnection(100);
+        try {
+            pool.getConnection(100);
+            fail("the open statement holds the pool's second connection");
+        } catch (SQLException e) {
+        }
+        java.sql.ResultSet rs = st.executeQuery();
+        assertTrue(rs.next());
+        assertEquals(4, rs.getInt(1));
+        st.close();
+        other.close();
         link.sqlCall("CALL 1");
         assertEquals(1, link.getTables(null, null, "PERSON", null).getRowCount());
     }
