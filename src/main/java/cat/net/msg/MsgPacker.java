@@ -132,7 +132,9 @@ public class MsgPacker {
 			if (isCompress) {
 				try {
 					data = Compression.decompress(data);
-				} catch (Throwable e) {}
+				} catch (Throwable e) {
+					throw new IllegalArgumentException("消息数据解压失败", e);
+				}
 			}
 		}
 		
