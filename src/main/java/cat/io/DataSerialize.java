@@ -914,7 +914,7 @@ public class DataSerialize {
         } else {
             result[0] = Array.newInstance(componentType, list.size());
         }
-        Type.arrayToList(Type.toElementType(list.toArray(), componentType)).toArray((Object[]) result[0]);
+        System.arraycopy(Type.toElementType(list.toArray(), componentType), 0, result[0], 0, list.size());
         // 检查参数返回。
         if (mode > 0) {
             if (mode == 1) {

@@ -852,7 +852,7 @@ public class DataSerialize2 {
      } else {
        objs[0] = Array.newInstance(arrayElementClass, list.size());
      }
-     Type.arrayToList(Type.toElementType(list.toArray(), arrayElementClass)).toArray((Object[]) objs[0]);
+     System.arraycopy(Type.toElementType(list.toArray(), arrayElementClass), 0, objs[0], 0, list.size());
 
      if (arrayType > 0) {
        if (arrayType == 1) {

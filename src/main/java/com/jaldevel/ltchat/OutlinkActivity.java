@@ -49,8 +49,6 @@ public class OutlinkActivity extends AppCompatActivity implements Constants {
     private Map<String, String> indexHeaders = new HashMap<>();
 
     private int menuH;
-    private int menuX;
-    private int menuY;
 
     private ProgressDialog progressDialog = null;
     private boolean firstLoaded = false;
@@ -80,8 +78,6 @@ public class OutlinkActivity extends AppCompatActivity implements Constants {
         webView = findViewById(R.id.webView);
 
         menuH = 0;
-        menuX = 0;
-        menuY = 0;
 
         menuLayout.setVisibility(View.INVISIBLE);
 
@@ -105,8 +101,6 @@ public class OutlinkActivity extends AppCompatActivity implements Constants {
             public void onClick(View view) {
                 if (menuH == 0) {
                     menuH = menuLayout.getHeight();
-                    menuX = (int)menuLayout.getX();
-                    menuY = (int)menuLayout.getY();
                 }
                 menuLayout.setVisibility(View.VISIBLE);
                 final Animation anim = new TranslateAnimation(0, 0, menuH, 0);
