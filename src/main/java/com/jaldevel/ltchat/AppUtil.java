@@ -37,7 +37,7 @@ public class AppUtil
 	public static MainActivity mainActivity;
 	public static CordovaWebView cordovaWebView;
 	public static CordovaWebViewEngine cordovaWebViewEngine;
-	public static SystemWebView cordovaSystemVebView;
+	public static SystemWebView cordovaSystemWebView;
 	public static CordovaInterface cordovaInterface;
 	public static PluginManager cordovaPluginManager;
 
@@ -109,7 +109,7 @@ public class AppUtil
 		Log.w(TAG, "[" + type + "] " + title + ": " + content);
 	}
 
-	public static String getThroableString(Throwable e)
+	public static String getThrowableString(Throwable e)
 	{
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw);

@@ -34,7 +34,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
 			File dir = new File(context.getFilesDir(), "crash");
 			dir.mkdirs();
 			String report = "thread: " + thread.getName() + "\nversion: " + AppUtil.getVersionName()
-					+ "\n" + AppUtil.getThroableString(ex);
+					+ "\n" + AppUtil.getThrowableString(ex);
 			Stdio.writeFile(new File(dir, "crash-" + DateTime.getDateTime("yyyyMMddHHmmssSSS") + ".log"), report.getBytes("utf-8"));
 		}
 		catch(Throwable e)

@@ -63,7 +63,7 @@ public class MainActivity extends CordovaActivity implements Constants
         // 初始化类变量
         AppUtil.cordovaWebView = this.appView;
         AppUtil.cordovaWebViewEngine = this.appView.getEngine();
-        AppUtil.cordovaSystemVebView = (SystemWebView)AppUtil.cordovaWebViewEngine.getView();
+        AppUtil.cordovaSystemWebView = (SystemWebView)AppUtil.cordovaWebViewEngine.getView();
         AppUtil.cordovaInterface = this.cordovaInterface;
         AppUtil.cordovaPluginManager = this.appView.getPluginManager();
         
@@ -566,7 +566,7 @@ public class MainActivity extends CordovaActivity implements Constants
             return;
         }
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(newCheckPkgUrl));
         startActivity(intent);
     }

@@ -74,7 +74,7 @@ public class OutlinkActivity extends AppCompatActivity implements Constants {
 
         setContentView(R.layout.activity_outlink);
 
-        menuLayout = (ConstraintLayout)findViewById(R.id.menuLayout);
+        menuLayout = findViewById(R.id.menuLayout);
         webView = findViewById(R.id.webView);
 
         menuH = 0;
@@ -83,7 +83,7 @@ public class OutlinkActivity extends AppCompatActivity implements Constants {
 
         setUpWebView();
 
-        ImageButton btn = (ImageButton)findViewById(R.id.backBtn);
+        ImageButton btn = findViewById(R.id.backBtn);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -95,7 +95,7 @@ public class OutlinkActivity extends AppCompatActivity implements Constants {
             }
         });
 
-        final ImageButton menuBtn = (ImageButton)findViewById(R.id.menuBtn);
+        final ImageButton menuBtn = findViewById(R.id.menuBtn);
         menuBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -109,7 +109,7 @@ public class OutlinkActivity extends AppCompatActivity implements Constants {
             }
         });
 
-        btn = (ImageButton)findViewById(R.id.closeBtn);
+        btn = findViewById(R.id.closeBtn);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -117,7 +117,7 @@ public class OutlinkActivity extends AppCompatActivity implements Constants {
             }
         });
 
-        btn = (ImageButton)findViewById(R.id.closeMenuBtn);
+        btn = findViewById(R.id.closeMenuBtn);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -141,7 +141,7 @@ public class OutlinkActivity extends AppCompatActivity implements Constants {
             }
         });
 
-        LinearLayout m = (LinearLayout)findViewById(R.id.indexMenuBtn);
+        LinearLayout m = findViewById(R.id.indexMenuBtn);
         m.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -149,7 +149,7 @@ public class OutlinkActivity extends AppCompatActivity implements Constants {
             }
         });
 
-        m = (LinearLayout)findViewById(R.id.landscapeMenuBtn);
+        m = findViewById(R.id.landscapeMenuBtn);
         m.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -163,7 +163,7 @@ public class OutlinkActivity extends AppCompatActivity implements Constants {
             }
         });
 
-        m = (LinearLayout)findViewById(R.id.copyMenuBtn);
+        m = findViewById(R.id.copyMenuBtn);
         m.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -181,14 +181,14 @@ public class OutlinkActivity extends AppCompatActivity implements Constants {
                 }
         });
 
-        m = (LinearLayout)findViewById(R.id.openMenuBtn);
+        m = findViewById(R.id.openMenuBtn);
         m.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
                     String url = webView.getUrl();
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     Uri content_url = Uri.parse(url);
                     intent.setData(content_url);
                     Bundle bundle = new Bundle();
@@ -202,7 +202,7 @@ public class OutlinkActivity extends AppCompatActivity implements Constants {
             }
         });
 
-        m = (LinearLayout)findViewById(R.id.reportMenuBtn);
+        m = findViewById(R.id.reportMenuBtn);
         m.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -309,42 +309,42 @@ public class OutlinkActivity extends AppCompatActivity implements Constants {
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView view, String s) {
-            Log.i(TAG, "loading: " + s);
-            return super.shouldOverrideUrlLoading(view, s);
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            Log.i(TAG, "loading: " + url);
+            return super.shouldOverrideUrlLoading(view, url);
         }
 
         @Override
-        public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
             if (!firstLoaded) {
                 showProgressDialog(300);
                 firstLoaded = true;
             }
-            super.onPageStarted(webView, s, bitmap);
+            super.onPageStarted(view, url, favicon);
         }
 
         @Override
-        public void onPageFinished(WebView webView, String s) {
+        public void onPageFinished(WebView view, String url) {
             hideProgressDialog();
-            super.onPageFinished(webView, s);
+            super.onPageFinished(view, url);
         }
 
         @Override
-        public void onReceivedError(WebView webView, int i, String s, String s1) {
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             hideProgressDialog();
-            super.onReceivedError(webView, i, s, s1);
+            super.onReceivedError(view, errorCode, description, failingUrl);
         }
 
         @Override
-        public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
+        public void onReceivedError(WebView view, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
             hideProgressDialog();
-            super.onReceivedError(webView, webResourceRequest, webResourceError);
+            super.onReceivedError(view, webResourceRequest, webResourceError);
         }
 
         @Override
-        public void onReceivedHttpError(WebView webView, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse) {
+        public void onReceivedHttpError(WebView view, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse) {
             hideProgressDialog();
-            super.onReceivedHttpError(webView, webResourceRequest, webResourceResponse);
+            super.onReceivedHttpError(view, webResourceRequest, webResourceResponse);
         }
     }
 }

@@ -59,8 +59,6 @@ public class RealAuthActivity extends Activity implements Constants {
                 return;
             }
 
-            int reqcode = i.getIntExtra("reqcode", 0);
-
             webView = new WebView(this);
             setUpWebView();
             webView.setAlpha(1.0f);
@@ -124,30 +122,30 @@ public class RealAuthActivity extends Activity implements Constants {
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView view, String s) {
-            Log.i(TAG, "loading: " + s);
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            Log.i(TAG, "loading: " + url);
 
-            if (s.startsWith("ltchat://realauth_return")) {
-                int p = s.indexOf("?");
-                Mapping rp = MiscUtil.parseURLQueryParams(p != -1 ? s.substring(p + 1) : "", "utf-8");
+            if (url.startsWith("ltchat://realauth_return")) {
+                int p = url.indexOf("?");
+                Mapping rp = MiscUtil.parseURLQueryParams(p != -1 ? url.substring(p + 1) : "", "utf-8");
                 h5RealAuthCallback(rp.getInt("code", 0), rp.getString("msg", ""));
                 return true;
             }
 
-            return super.shouldOverrideUrlLoading(view, s);
+            return super.shouldOverrideUrlLoading(view, url);
         }
 
         @Override
-        public void onReceivedError(WebView webView, int i, String s, String s1) {
-            super.onReceivedError(webView, i, s, s1);
-            if (!s1.endsWith("favicon.ico")) {
-                Log.w(TAG, "onReceivedError [code:" + i + ",desc:" + s + ",url:" + s1 + "]");
-                h5RealAuthCallback(-21, i + ":" + s);
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            super.onReceivedError(view, errorCode, description, failingUrl);
+            if (!failingUrl.endsWith("favicon.ico")) {
+                Log.w(TAG, "onReceivedError [code:" + errorCode + ",desc:" + description + ",url:" + failingUrl + "]");
+                h5RealAuthCallback(-21, errorCode + ":" + description);
             }
         }
 
         @Override
-        public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
+        public void onReceivedError(WebView view, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
             // Only the page itself failing ends the activity; the default here would also report
             // it through the older callback above.
             if (webResourceRequest.isForMainFrame() && !webResourceRequest.getUrl().toString().endsWith("favicon.ico")) {
@@ -157,8 +155,8 @@ public class RealAuthActivity extends Activity implements Constants {
         }
 
         @Override
-        public void onReceivedHttpError(WebView webView, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse) {
-            super.onReceivedHttpError(webView, webResourceRequest, webResourceResponse);
+        public void onReceivedHttpError(WebView view, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse) {
+            super.onReceivedHttpError(view, webResourceRequest, webResourceResponse);
             if (webResourceRequest.isForMainFrame() && !webResourceRequest.getUrl().toString().endsWith("favicon.ico")) {
                 Log.w(TAG, "onReceivedHttpError [code:" + webResourceResponse.getStatusCode() + ",url:" + webResourceRequest.getUrl() + "]");
                 h5RealAuthCallback(-23, "status-code:" + webResourceResponse.getStatusCode());
@@ -187,9 +185,9 @@ public class RealAuthActivity extends Activity implements Constants {
             request.grant(request.getResources());
         }
 
-        public void openFileChooser(ValueCallback<Uri> valueCallback, String s) {
+        public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType) {
             uploadFile = valueCallback;
-            openCamera(s);
+            openCamera(acceptType);
         }
 
         public void openFileChooser(ValueCallback<Uri> valueCallback) {

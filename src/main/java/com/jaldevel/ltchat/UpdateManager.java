@@ -189,7 +189,7 @@ public class UpdateManager {
             }
         }catch(Throwable e){
             Log.e(TAG, "installApk error! ["+fileUri+"]", e);
-            AppUtil.reportDebug("update", "installApk error", AppUtil.getThroableString(e));
+            AppUtil.reportDebug("update", "installApk error", AppUtil.getThrowableString(e));
         }
     }
 
@@ -202,7 +202,7 @@ public class UpdateManager {
             AppUtil.mainActivity.loadRootUrl();
         }catch(Throwable e){
             Log.e(TAG, "extractRes error! ["+zipFileUri+"]", e);
-            AppUtil.reportDebug("update", "extractRes error", AppUtil.getThroableString(e));
+            AppUtil.reportDebug("update", "extractRes error", AppUtil.getThrowableString(e));
         }
     }
 

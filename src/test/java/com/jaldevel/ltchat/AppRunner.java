@@ -45,7 +45,7 @@ public class AppRunner {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         UpdateHost.pointAt(app, server.getBaseUrl());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView webView = AppUtil.cordovaSystemVebView;
+        WebView webView = AppUtil.cordovaSystemWebView;
         System.out.println("loaded: " + shadowOf(webView).getLastLoadedUrl());
 
         Dialog prompt = UpdateHost.awaitDialog(null);

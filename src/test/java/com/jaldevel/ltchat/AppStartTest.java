@@ -31,7 +31,7 @@ public class AppStartTest {
     }
 
     static String lastLoadedUrl() {
-        return shadowOf((WebView) AppUtil.cordovaSystemVebView).getLastLoadedUrl();
+        return shadowOf((WebView) AppUtil.cordovaSystemWebView).getLastLoadedUrl();
     }
 
     @Test

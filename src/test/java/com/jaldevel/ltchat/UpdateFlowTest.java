@@ -156,7 +156,7 @@ public class UpdateFlowTest {
         AlertDialog prompt = (AlertDialog) UpdateHost.awaitDialog(null);
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         UpdateHost.awaitDialog(prompt);
-        WebView webView = AppUtil.cordovaSystemVebView;
+        WebView webView = AppUtil.cordovaSystemWebView;
         webView.loadUrl("about:blank");
         assertEquals(1, UpdateHost.completeDownloads(activity));
 

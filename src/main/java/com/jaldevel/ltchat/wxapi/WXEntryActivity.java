@@ -69,7 +69,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Con
 
             if (!Strings.isEmpty(rootUrl))
             {
-                intent.getIntExtra("reqcode", 0);
                 webView = new WebView(this);
                 setUpWebView();
                 loadRootUrl();
@@ -196,7 +195,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Con
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            Log.i("WXEntryActivity", "loading: " + url);
+            Log.i(TAG, "loading: " + url);
 
             if (url.startsWith("weixin://wap/pay?")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
