@@ -47,9 +47,9 @@ public class DataSerialize {
     static Properties unescapeMap = new Properties();
 
     static {
-        char[] c = { '\"', '\u0026', '\u007b', '\u007d', '\u0028', '\u0029', '\u003c', '\u003e', '\u005b', '\u005d', '\r', '\n' };
+        char[] c = { '\"', '&', '{', '}', '(', ')', '<', '>', '[', ']', '\r', '\n' };
         for (int i = 0; i < c.length; i++) {
-            String key = new StringBuffer().append(c[i]).toString();
+            String key = String.valueOf(c[i]);
             String value = Strings.escapeChar(c[i]);
             escapeMap.put(key, value);
             unescapeMap.put(value, key);

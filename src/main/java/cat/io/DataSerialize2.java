@@ -189,26 +189,26 @@ public class DataSerialize2 {
     * @param c1 对应的结束字符，如'}'、']'、')'、'>'
     */
    private static int findQuoteEndChar(String s, int i0, int i1, char c0, char c1) {
-     int ndx1 = 0;  //是否在双引号内
-     int ndx2 = 0;  //深度
+     int inQuote = 0;  //是否在双引号内
+     int depth = 0;  //深度
      for (int i = i0; i < i1; i ++) {
        char ch = s.charAt(i);
-       if (ndx1 != 0) {
+       if (inQuote != 0) {
          if (ch == '\\') {  //转义符
            i ++;
          } else if (ch == '\"') {  //字符串右引号
-           ndx1 = 0;
+           inQuote = 0;
          }
        } else {
          if (ch == '\"') {  //字符串左引号
-           ndx1 = 1;
+           inQuote = 1;
          } else if (ch == c0) {  //深度增1
-           ndx2 ++;
+           depth ++;
          } else if (ch == c1) {
-           if (ndx2 == 0) {  //深度为0说明找到结束字符
+           if (depth == 0) {  //深度为0说明找到结束字符
              return i;
            } else {  //深度减1
-             ndx2 --;
+             depth --;
            }
          }
        }
@@ -439,12 +439,12 @@ public class DataSerialize2 {
          for (int i = 0; i < arrayElementClass.length(); i ++) {
            char ch = arrayElementClass.charAt(i);
            if (ch == '[') {
-             arrayClass = new StringBuffer(String.valueOf(arrayClass)).append("]").toString();
+             arrayClass = arrayClass + "]";
            } else {
              break;
            }
          }
-         arrayElementClass = (arrayClass.length() <= 0)? arrayElementClass: new StringBuffer(String.valueOf(arrayElementClass)).append(arrayClass).toString();
+         arrayElementClass = (arrayClass.length() <= 0)? arrayElementClass: arrayElementClass + arrayClass;
        } else {  //基本数据类型数组
          if (arrayElementClass.equals("java.lang.Byte")) {
            arrayElementClass = "B";
@@ -535,20 +535,20 @@ public class DataSerialize2 {
        int ic = findEndChar(s, i0, i1);
        String str = s.substring(i0, ic).trim();
        if (!str.matches("(@super)+")) {
-         throw new IOException(new StringBuffer("无效字符串：").append(str).toString());
+         throw new IOException("无效字符串：" + str);
        }
-       int ndx = str.length() / "@super".length();  //引用深度
-       if (ndx > parentObjectList.size()) {
-         throw new IOException(new StringBuffer("无效父级对象：父级对象级数:").append(parentObjectList.size()).append(",引用级数:").append(ndx).toString());
+       int depth = str.length() / "@super".length();  //引用深度
+       if (depth > parentObjectList.size()) {
+         throw new IOException("无效父级对象：父级对象级数:" + parentObjectList.size() + ",引用级数:" + depth);
        }
        i0 = skipSeparatorChar(s, ic, i1);  //跳过分隔符
-       objs[0] = parentObjectList.get(parentObjectList.size() - ndx);  //返回父级对象
+       objs[0] = parentObjectList.get(parentObjectList.size() - depth);  //返回父级对象
        return i0;
      } else if (ch == '\"') {  //字符串
        i0 ++;
        int ic = findStringQuoteChar(s, i0, i1);
        if (ic == -1) {
-         throw new IOException(new StringBuffer("字符串缺少右引号：").append(((i0 + 20 > s.length())? s.substring(i0 - 1): new StringBuffer(String.valueOf(s.substring(i0 - 1, i0 + 20))).append("...").toString())).toString());
+         throw new IOException("字符串缺少右引号：" + ((i0 + 20 > s.length())? s.substring(i0 - 1): s.substring(i0 - 1, i0 + 20) + "..."));
        }
        String str = unescape(s.substring(i0, ic));  //反转义
        i0 = skipSeparatorChar(s, ic + 1, i1);  //跳过分隔符
@@ -558,7 +558,7 @@ public class DataSerialize2 {
        i0 ++;
        int ic = findDateQuoteChar(s, i0, i1);
        if (ic == -1) {
-         throw new IOException(new StringBuffer("日期时间缺少右引号：").append(((i0 + 20 > s.length())? s.substring(i0 - 1): new StringBuffer(String.valueOf(s.substring(i0 - 1, i0 + 20))).append("...").toString())).toString());
+         throw new IOException("日期时间缺少右引号：" + ((i0 + 20 > s.length())? s.substring(i0 - 1): s.substring(i0 - 1, i0 + 20) + "..."));
        }
        String str = s.substring(i0, ic);
        i0 = skipSeparatorChar(s, ic + 1, i1);  //跳过分隔符
@@ -576,7 +576,7 @@ public class DataSerialize2 {
        int ic = findEndChar(s, i0, i1);
        String str = s.substring(i0, ic).trim();
        if (str.length() == 0) {
-         throw new IOException(new StringBuffer("无效字符串：").append(ch).toString());
+         throw new IOException("无效字符串：" + ch);
        } else if ("null".equals(str)) {
          objs[0] = null;
        } else if (str.matches("[-+]?\\d+")) {  //整数
@@ -589,7 +589,7 @@ public class DataSerialize2 {
          try {
            objs[0] = new Double(str);
          } catch (Exception e) {
-           throw new IOException(new StringBuffer("无效字符串：").append(str).toString());
+           throw new IOException("无效字符串：" + str);
          }
        }
        i0 = skipSeparatorChar(s, ic, i1);  //跳过分隔符
@@ -640,7 +640,7 @@ public class DataSerialize2 {
        ch = s.charAt(i0);
        Object val;
        if (ch != ':') {
-         throw new IOException(new StringBuffer("无效字符：'").append(ch).append("' in ").append((i0 + 20 > i1)? s.substring(i0, i1): new StringBuffer(String.valueOf(s.substring(i0, i0 + 20))).append("...").toString()).toString());
+         throw new IOException("无效字符：'" + ch + "' in " + ((i0 + 20 > i1)? s.substring(i0, i1): s.substring(i0, i0 + 20) + "..."));
        }
        Object[] valobjs = new Object[1];
        i0 = unserializeObject(s, i0 + 1, i1, parentObjectList, valobjs);
@@ -806,16 +806,16 @@ public class DataSerialize2 {
          }
          arrayElementClass = stringClass;
        } else {  //ClassName
-         int ndx = 0;  //数组深度
+         int depth = 0;  //数组深度
          for (int i = arrayElementClassName.length() - 1; i >= 0; i --) {
            if (arrayElementClassName.charAt(i) == ']') {
-             ndx ++;
+             depth ++;
            } else {
              break;
            }
          }
-         if (ndx > 0) {
-           arrayElementClassName = arrayElementClassName.substring(0, arrayElementClassName.length() - ndx);
+         if (depth > 0) {
+           arrayElementClassName = arrayElementClassName.substring(0, arrayElementClassName.length() - depth);
          }
          arrayElementClass = Class.forName(arrayElementClassName, false, Thread.currentThread().getContextClassLoader());  //指定ClassName
        }

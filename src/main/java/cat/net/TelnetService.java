@@ -56,27 +56,27 @@ public class TelnetService implements TCPServerEventHandler, ThreadLifeEventHand
 		tcpServer = server;
 	}
 
-	public void onStarting(Object arg0) throws Exception {
+	public void onStarting(Object who) throws Exception {
 		if (handler instanceof ServerLifeEventHandler) {
-			((ServerLifeEventHandler) handler).onStarting(arg0);
+			((ServerLifeEventHandler) handler).onStarting(who);
 		}
 	}
 
-	public void onStarted(Object arg0) throws Exception {
+	public void onStarted(Object who) throws Exception {
 		if (handler instanceof ServerLifeEventHandler) {
-			((ServerLifeEventHandler) handler).onStarted(arg0);
+			((ServerLifeEventHandler) handler).onStarted(who);
 		}
 	}
 
-	public void onStopping(Object arg0) throws Exception {
+	public void onStopping(Object who) throws Exception {
 		if (handler instanceof ServerLifeEventHandler) {
-			((ServerLifeEventHandler) handler).onStopping(arg0);
+			((ServerLifeEventHandler) handler).onStopping(who);
 		}
 	}
 
-	public void onStopped(Object arg0) throws Exception {
+	public void onStopped(Object who) throws Exception {
 		if (handler instanceof ServerLifeEventHandler) {
-			((ServerLifeEventHandler) handler).onStopped(arg0);
+			((ServerLifeEventHandler) handler).onStopped(who);
 		}
 	}
 
@@ -93,10 +93,7 @@ public class TelnetService implements TCPServerEventHandler, ThreadLifeEventHand
 	}
 
 	public void onError(TCPServer server, TCPRequest request, String desc, Throwable e) {
-		logger.error((new StringBuffer(
-				String.valueOf(desc))).append(" [").append(server).append(
-				request == null ? "" : (new StringBuffer(" - ")).append(request).toString()
-		).append("]").toString(), e);
+		logger.error(desc + " [" + server + (request == null ? "" : " - " + request) + "]", e);
 	}
 
 	public void onConnect(TCPServer server, TCPRequest request) throws Exception {
@@ -111,7 +108,7 @@ public class TelnetService implements TCPServerEventHandler, ThreadLifeEventHand
 		handler.onConnect(console);
 	}
 
-	public void exitCMD(Console console, String arg1) throws Exception {
+	public void exitCMD(Console console, String argv) throws Exception {
 		console.close();
 	}
 

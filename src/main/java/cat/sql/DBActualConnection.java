@@ -347,8 +347,7 @@ public class DBActualConnection implements DBConnection {
 			Class.forName(driverClass);
 		} catch (Exception e) {
 			SQLException e2 = new SQLException(
-					new StringBuffer("can't find database driver class! (")
-							.append(e.getMessage()).append(")").toString());
+					"can't find database driver class! (" + e.getMessage() + ")");
 			e2.setStackTrace(e.getStackTrace());
 			throw e2;
 		}
@@ -409,8 +408,8 @@ public class DBActualConnection implements DBConnection {
 		info.setProperty("connect-url", url);
 		info.setProperty("connect-user", user);
 		info.setProperty("connect-password", password);
-		info.setProperty("query-timeout", new StringBuffer().append(queryTimeout).toString());
-		info.setProperty("active-interval", new StringBuffer().append(activeInterval).toString());
+		info.setProperty("query-timeout", String.valueOf(queryTimeout));
+		info.setProperty("active-interval", String.valueOf(activeInterval));
 		info.setProperty("active-sql", activeSQL);
 
 		return info;

@@ -1,5 +1,7 @@
 package cat.sql;
 
+import cat.io.Logger;
+
 import java.sql.SQLException;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -158,21 +160,21 @@ public class DBConnectionPool {
                 connection.activeCheck();
               }
               catch (SQLException ex) {
-                poolManager.log("test connection \"" + getId() + "\" error!", ex, 3);
+                poolManager.log("test connection \"" + getId() + "\" error!", ex, Logger.LOG_LEVEL_ERROR);
                 try {
                   connection.reconnect();
                 }
                 catch (SQLException rex) {
                   connection.close();
                   iterator.remove();
-                  poolManager.log("reconnect connection \"" + getId() + "\" error!", rex, 3);
+                  poolManager.log("reconnect connection \"" + getId() + "\" error!", rex, Logger.LOG_LEVEL_ERROR);
                 }
               }
             }
           }
         }
         catch (Exception ex1) {
-          poolManager.log("close connection \"" + getId() + "\" error!", ex1, 3);
+          poolManager.log("close connection \"" + getId() + "\" error!", ex1, Logger.LOG_LEVEL_ERROR);
         }
       }
       // This throws IllegalStateException if the pool was released meanwhile; the outer catch logs
@@ -180,7 +182,7 @@ public class DBConnectionPool {
       getTotalConnection();
     }
     catch (Exception e) {
-      poolManager.log("test connnection \"" + getId() + "\" error!", e, 3);
+      poolManager.log("test connnection \"" + getId() + "\" error!", e, Logger.LOG_LEVEL_ERROR);
     }
     // The timestamp is updated even after an error, so the next check waits a full interval.
     lastTimerTime = System.currentTimeMillis();
@@ -390,7 +392,7 @@ public class DBConnectionPool {
         conn.close();
       }
       catch (Exception ex) {
-        poolManager.log("close connection error! [" + getId() + "]", ex, 3);
+        poolManager.log("close connection error! [" + getId() + "]", ex, Logger.LOG_LEVEL_ERROR);
       }
     }
     freeConnections.clear();

@@ -113,7 +113,7 @@ public class DBConnectionPoolManager {
         pID = defaultDBID;
       // On a duplicate id the first pool wins, and the later entry is logged and skipped.
       if (pools.containsKey(pID)) {
-        log("duplicate connection pool id: " + pID, null, 2);
+        log("duplicate connection pool id: " + pID, null, Logger.LOG_LEVEL_WARN);
         continue;
       }
       String poolAlias = poolConfig.getAttribute("alias", "").trim();
@@ -258,7 +258,7 @@ public class DBConnectionPoolManager {
         pl[i].release();
       }
       catch (SQLException ex) {
-        log("close connection pool " + pl[i].getId() + " error!", ex, 3);
+        log("close connection pool " + pl[i].getId() + " error!", ex, Logger.LOG_LEVEL_ERROR);
       }
     }
     isReleased = true;
@@ -302,7 +302,7 @@ public class DBConnectionPoolManager {
         }
       }
       catch (SQLException ex) {
-        log("test connection \"" + pl[i].getId() + "\" error!", ex, 3);
+        log("test connection \"" + pl[i].getId() + "\" error!", ex, Logger.LOG_LEVEL_ERROR);
       }
     }
   }

@@ -75,7 +75,7 @@ public class Value implements Comparable {
 	}
 
 	public int getInt() {
-		return Type.getInt(value, (int)0);
+		return Type.getInt(value, 0);
 	}
 
 	public void setLong(long value) {

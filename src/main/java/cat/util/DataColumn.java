@@ -195,7 +195,7 @@ public final class DataColumn{
 	public List toObjectList(){
 		List list = new ArrayList();
 		toObjectList(list);
-		return (List)list;
+		return list;
 	}
 
 	/**
@@ -234,12 +234,12 @@ public final class DataColumn{
 		StringBuffer sb = new StringBuffer();
 		String colname = owner.columnIndexToName(columnIndex);
 		// Unnamed columns are shown by 1-based position, e.g. index 0 prints as col1.
-		if(colname == null) colname = new StringBuffer("col").append(columnIndex+1).toString();
-		sb.append(new StringBuffer("\t").append(colname).append("\r\n").toString());
+		if(colname == null) colname = "col" + (columnIndex+1);
+		sb.append("\t" + colname + "\r\n");
 		sb.append("----------------\r\n");
 		// Output is capped at 100 rows; a 101st line of ... signals that more rows exist.
 		for(int i=0;i<getValueCount() && i<100;i++)
-			sb.append(new StringBuffer(String.valueOf(i+1)).append(".\t").append(value(i)).append("\r\n").toString());
+			sb.append((i+1) + ".\t" + value(i) + "\r\n");
 		if(getValueCount()>100)
 			sb.append("101.\t...\r\n");
 		sb.append("----------------\r\n");

@@ -272,7 +272,7 @@ public final class DataRow
 	public List toObjectList(){
 		List list = new ArrayList();
 		toObjectList(list);
-		return (List)list;
+		return list;
 	}
 	
 	/**
@@ -352,16 +352,16 @@ public final class DataRow
 	public String toString()
 	{
 		StringBuffer sb = new StringBuffer();
-		sb.append(new StringBuffer("\t").append(Strings.join(owner.getColumnNames(),"\t")).append("\r\n").toString());
+		sb.append("\t" + Strings.join(owner.getColumnNames(),"\t") + "\r\n");
 		// One dash group per column plus one for the row-number column.
-		sb.append(new StringBuffer(String.valueOf(Strings.join("--------",getValueCount()+1))).append("\r\n").toString());
-		sb.append(new StringBuffer(String.valueOf(getIndex()+1)).append(".").toString());
+		sb.append(Strings.join("--------",getValueCount()+1) + "\r\n");
+		sb.append((getIndex()+1) + ".");
 		for(int i=0;i<this.getValueCount() && i<100;i++)
-			sb.append(new StringBuffer("\t").append(value(i)).toString());
+			sb.append("\t" + value(i));
 		if(this.getValueCount()>100)
 			sb.append("\t...");
 		sb.append("\r\n");
-		sb.append(new StringBuffer(String.valueOf(Strings.join("--------",getValueCount()+1))).append("\r\n").toString());
+		sb.append(Strings.join("--------",getValueCount()+1) + "\r\n");
 		return sb.toString();
 	}
 	

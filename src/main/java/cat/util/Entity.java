@@ -80,6 +80,6 @@ public class Entity {
    public String getName() { return name; }
    protected void setName(String name) { this.name = name == null?"":name; }
    public String toString() {
-     return new StringBuffer(String.valueOf(getName())).append("@").append(getId()).toString();
+     return getName() + "@" + getId();
    }
 }

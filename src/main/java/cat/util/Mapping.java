@@ -486,7 +486,7 @@ public class Mapping extends LinkedHashMap {
 	 */
 	public String addString(Object key,String value) {
 		String add = getString(key,"") + value;
-		return (String)setString(key,add);
+		return setString(key,add);
 	}
 	/**
 	 * If the key already holds a set, value is added into that set in place and the same instance

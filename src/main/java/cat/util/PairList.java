@@ -314,11 +314,11 @@ public class PairList extends AbstractList
 		addKeyValue(index, pair.getKey(), pair.getValue());
     }
 	/**
-	 * RangeCheck2 accepts index == size, so inserting at the end is allowed.
+	 * RangeCheckForAdd accepts index == size, so inserting at the end is allowed.
 	 */
 	public void addKeyValue(int index, Object key, Object value)
 	{
-		RangeCheck2(index);
+		RangeCheckForAdd(index);
 		ensureCapacity(size+1);
 		System.arraycopy(values, index, values, index + 1, size - index);
 		values[index] = new Pair(key, value);
@@ -326,7 +326,7 @@ public class PairList extends AbstractList
 	}
 	public Pair addPair(int index)
 	{
-		RangeCheck2(index);
+		RangeCheckForAdd(index);
 		Pair p = new Pair();
 		ensureCapacity(size+1);
 		System.arraycopy(values, index, values, index + 1, size - index);
@@ -402,7 +402,7 @@ public class PairList extends AbstractList
 	}
 	public boolean addAll(int index, Collection c)
 	{
-        RangeCheck2(index);
+        RangeCheckForAdd(index);
 		Iterator i = c.iterator();
 		while( i.hasNext() )
 			NullCheck((Pair)i.next());
@@ -441,7 +441,7 @@ public class PairList extends AbstractList
 	 */
 	public boolean addAll(int index, Map map)
 	{
-        RangeCheck2(index);
+        RangeCheckForAdd(index);
 		int numNew = map.size();
         ensureCapacity(size + numNew);
         int numMoved = size - index;
@@ -525,7 +525,7 @@ public class PairList extends AbstractList
 	/**
 	 * Used for insertion, where index == size is valid.
 	 */
-	private void RangeCheck2(int index)
+	private void RangeCheckForAdd(int index)
 	{
 		if( index > size || index < 0 )
 			throw new IndexOutOfBoundsException("Index: "+index+", Size: "+size);

@@ -126,7 +126,7 @@ public class PickWorkQueue extends Entity {
 
 		// All handler threads and the watcher share this group, and its name prefixes every
 		// handler thread name.
-		this.threadGroup = new ThreadGroup(new StringBuffer("WorkQueue.").append(id).toString());
+		this.threadGroup = new ThreadGroup("WorkQueue." + id);
 		stopped = true;
 	}
 

@@ -32,7 +32,7 @@ public class SingleWorkQueue extends Entity
 	/**
 	 * True while stopped. It starts true, so add() rejects work until start() runs.
 	 */
-	private volatile boolean flag=true;
+	private volatile boolean stopped=true;
 	
 	private Handlable handler;
 	
@@ -85,7 +85,7 @@ public class SingleWorkQueue extends Entity
 					if(!owner.queue.isEmpty())
 					{
 						lastActive=System.currentTimeMillis();
-						o=(java.lang.Object)owner.queue.removeFirst();
+						o=owner.queue.removeFirst();
 						// Wakes a producer blocked on a full queue in add().
 						owner.queue.notify();
 					}//if(!owner.queue.isEmpty())
@@ -165,7 +165,7 @@ public class SingleWorkQueue extends Entity
 		this.setMaxQueueLength(maxLen);
 		this.setLogger(logger);
 		
-		flag=true;
+		stopped=true;
 	}//SingleWorkQueue(String id, Handlable handler, int maxLen, Logger logger)
 	
 	public SingleWorkQueue(Handlable handler)
@@ -177,7 +177,7 @@ public class SingleWorkQueue extends Entity
 	 */
 	public void start()
 	{
-		if(flag)
+		if(stopped)
 		{
 			try
 			{
@@ -196,7 +196,7 @@ public class SingleWorkQueue extends Entity
 				try{ht.wait();}
 				catch(InterruptedException ie) {}
 			}
-			flag=false;
+			stopped=false;
 			try
 			{
 				if(handler instanceof ServerLifeEventHandler)
@@ -206,7 +206,7 @@ public class SingleWorkQueue extends Entity
 			{
 				logger.error(this+" onStarted error!",e);
 			}
-		}//if(flag)
+		}//if(stopped)
 	}//start()
 	
 	/** 往队列中新加入一个任务
@@ -237,7 +237,7 @@ public class SingleWorkQueue extends Entity
 	public boolean add(java.lang.Object o, boolean first, long timeout)
 	{
 		// Rejects the task before start() and after stop().
-		if(flag) return false;
+		if(stopped) return false;
 		
 		synchronized(queue)
 		{
@@ -249,7 +249,7 @@ public class SingleWorkQueue extends Entity
 					time1=System.currentTimeMillis();
 					// A timeout of 0 waits without limit. The loop also stops when the queue is
 					// stopped.
-					while(!flag&&queue.size()>=maxQueueLength&&(timeout==0||System.currentTimeMillis()-time1<timeout))
+					while(!stopped&&queue.size()>=maxQueueLength&&(timeout==0||System.currentTimeMillis()-time1<timeout))
 					{
 						queue.wait(100);
 					}
@@ -258,7 +258,7 @@ public class SingleWorkQueue extends Entity
 				{
 					return false;
 				}//try
-				if(flag) return false;
+				if(stopped) return false;
 				// Gives up only if the queue is still full once the timeout has passed.
 				if(queue.size()>=maxQueueLength&&timeout>0&&System.currentTimeMillis()-time1>=timeout) return false;
 			}//if(maxQueueLength>0)
@@ -305,7 +305,7 @@ public class SingleWorkQueue extends Entity
 	 */
 	public void stop()
 	{
-		if(!flag)
+		if(!stopped)
 		{
 			try
 			{
@@ -317,7 +317,7 @@ public class SingleWorkQueue extends Entity
 				logger.error(this+" onStopping error!",e);
 			}
 			// Set before draining, so no new tasks arrive while the queue empties.
-			flag=true;
+			stopped=true;
 			synchronized(queue)
 			{
 				// Waits for the handler thread to consume every queued task before telling it to
@@ -343,7 +343,7 @@ public class SingleWorkQueue extends Entity
 			{
 				logger.error(this+" onStopped error!",e);
 			}
-		}//if(!flag)
+		}//if(!stopped)
 	}//stop()
 	
 	public Mapping getStatistics()

@@ -189,14 +189,14 @@ public class ValueList extends AbstractList
     }
     public void addObject(int index, Object o){
     	// Allows index == size, which appends at the end.
-    	RangeCheck2(index);
+    	RangeCheckForAdd(index);
     	ensureCapacity(size+1);
     	System.arraycopy(values,index,values,index+1,size-index);
     	values[index]=new Value(o);
     	size++;
     }
     public Value addValue(int index){
-    	RangeCheck2(index);
+    	RangeCheckForAdd(index);
     	Value v=new Value();
     	ensureCapacity(size+1);
     	System.arraycopy(values,index,values,index+1,size-index);
@@ -265,7 +265,7 @@ public class ValueList extends AbstractList
     }
     
     public boolean addAll(int index, Collection c){
-    	RangeCheck2(index);
+    	RangeCheckForAdd(index);
     	for(Iterator it=c.iterator();it.hasNext();) NullCheck((Value)it.next());//null值的后果
     	int cSize=c.size();
     	ensureCapacity(size+cSize);
@@ -314,7 +314,7 @@ public class ValueList extends AbstractList
     	}
     	return sb.toString();
     }
-	private void RangeCheck2(int index){
+	private void RangeCheckForAdd(int index){
 		if(index>size||index<0)
 		    throw new IndexOutOfBoundsException("Index: "+index+", Size: "+size);
 	}

@@ -181,8 +181,7 @@ public class Msg implements Cloneable {
         buff.append(Integer.toHexString(seq));
         buff.append(", cmd:");
         buff.append(cmd);
-        buff.append(type.length() > 0 ? new StringBuffer(", type:")
-            .append(type).toString(): "");
+        buff.append(type.length() > 0 ? ", type:" + type : "");
         buff.append(", src:");
         buff.append(src);
         buff.append(", dst:");

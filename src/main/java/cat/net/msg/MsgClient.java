@@ -274,9 +274,7 @@ public final class MsgClient extends PacketClient implements MsgConstants {
         Map<String, RequestItem> reqs = getReqs(req.getSrc());
         RequestItem reqItem = new RequestItem();
         
-        RequestItem oldItem = reqs.put(
-            new StringBuffer(String.valueOf(req.getSeq())).
-                append("-").append(req.getCmd()).toString(), reqItem);
+        RequestItem oldItem = reqs.put(req.getSeq() + "-" + req.getCmd(), reqItem);
         if (oldItem != null) {
             // 如果之前已经有同样的序号, 则发信号给等待
             synchronized (oldItem) {
@@ -291,9 +289,7 @@ public final class MsgClient extends PacketClient implements MsgConstants {
     public boolean notifyRequest(Msg resp) {
         
         Map<String, RequestItem> reqs = getReqs(resp.getDst());
-        RequestItem reqItem = reqs.get(
-            new StringBuffer(String.valueOf(resp.getSeq())).
-                append("-").append(resp.getCmd()).toString());
+        RequestItem reqItem = reqs.get(resp.getSeq() + "-" + resp.getCmd());
         if (reqItem != null) {
             synchronized (reqItem) {
                 reqItem.time = 0;
@@ -312,9 +308,7 @@ public final class MsgClient extends PacketClient implements MsgConstants {
         
         Map<String, RequestItem> reqs = getReqs(req.getSrc());
         
-        return reqs.remove(
-            new StringBuffer(String.valueOf(req.getSeq())).
-                append("-").append(req.getCmd()).toString());
+        return reqs.remove(req.getSeq() + "-" + req.getCmd());
     }
     
     // local管理的app

@@ -447,7 +447,7 @@ public final class MsgService extends PacketService implements MsgConstants {
     private MsgClient.RequestItem addRequest(Msg msg) {
         MsgClient.RequestItem item = new MsgClient.RequestItem();
 
-        MsgClient.RequestItem old = (MsgClient.RequestItem) getReqs(msg.getSrc()).put(new StringBuffer(String.valueOf(msg.getSeq())).append("-").append(msg.getCmd()).toString(), item);
+        MsgClient.RequestItem old = (MsgClient.RequestItem) getReqs(msg.getSrc()).put(msg.getSeq() + "-" + msg.getCmd(), item);
 
         if (old != null) {
             synchronized (old) {
@@ -463,7 +463,7 @@ public final class MsgService extends PacketService implements MsgConstants {
     private boolean notifyRequest(Msg rmsg) {
         MsgClient.RequestItem item;
 
-        item = (MsgClient.RequestItem) getReqs(rmsg.getDst()).get(new StringBuffer(String.valueOf(rmsg.getSeq())).append("-").append(rmsg.getCmd()).toString());
+        item = (MsgClient.RequestItem) getReqs(rmsg.getDst()).get(rmsg.getSeq() + "-" + rmsg.getCmd());
 
         if (item != null) {
             synchronized (item) {
@@ -481,7 +481,7 @@ public final class MsgService extends PacketService implements MsgConstants {
 
     // 删除一个请求
     private MsgClient.RequestItem removeRequest(Msg msg) {
-        return (MsgClient.RequestItem) getReqs(msg.getSrc()).remove(new StringBuffer(String.valueOf(msg.getSeq())).append("-").append(msg.getCmd()).toString());
+        return (MsgClient.RequestItem) getReqs(msg.getSrc()).remove(msg.getSeq() + "-" + msg.getCmd());
     }
 
     // ===============================================
@@ -964,7 +964,7 @@ public final class MsgService extends PacketService implements MsgConstants {
         String key = getClass().getName();
 
         // appCount
-        map.setInt(new StringBuffer(String.valueOf(key)).append("@appCount").toString(), apps.size());
+        map.setInt(key + "@appCount", apps.size());
 
         // clientInfo
         StringList sl = new StringList();
@@ -989,10 +989,10 @@ public final class MsgService extends PacketService implements MsgConstants {
 
             ids = (Object[]) e.getValue();
 
-            sl.add(new StringBuffer().append(e.getKey()).append(": ").append(Strings.join(ids, ",")).toString());
+            sl.add(e.getKey() + ": " + Strings.join(ids, ","));
         }
 
-        map.set(new StringBuffer(String.valueOf(key)).append("@clientInfo").toString(), sl);
+        map.set(key + "@clientInfo", sl);
 
         return map;
     }

@@ -10,9 +10,9 @@ public class MyTea
 	public static byte[] bEncrypt(byte[] buf, int pos, int k[], int n) 
 	{
 		// the whole buffer is converted; only the first two ints are encrypted
-		int Tempt[]= byteToInt(buf,pos);
-		int y = Tempt[0];
-		int z = Tempt[1];
+		int words[]= byteToInt(buf,pos);
+		int y = words[0];
+		int z = words[1];
 		int sum = 0, i;
 		for(i = 0;i < n; i++)
 		{
@@ -21,9 +21,9 @@ public class MyTea
 			z += (y << 4) + k[2] ^ y + sum ^ (y >> 5) + k[3] ;
 		}
 		
-		Tempt[0]= y;
-		Tempt[1]= z;
-		return intToByte(Tempt,0);
+		words[0]= y;
+		words[1]= z;
+		return intToByte(words,0);
 	}
 
 	public static byte[] bDecrypt(byte[] buf, int pos, int k[], int n) 
@@ -33,9 +33,9 @@ public class MyTea
 		{
 			if((1 << i) == n)
 			{
-				int Tempt[]= byteToInt(buf,pos);
-				int y = Tempt[0];
-				int z = Tempt[1];
+				int words[]= byteToInt(buf,pos);
+				int y = words[0];
+				int z = words[1];
 				int sum = delta << i;
 				for(int j=0; j < n; ++j)
 				{
@@ -43,9 +43,9 @@ public class MyTea
 					y -= (z << 4) + k[0] ^ z + sum ^ (z >> 5) + k[1];
 					sum -= delta;
 				}
-				Tempt[0]= y;
-				Tempt[1]= z;
-				return intToByte(Tempt,0);
+				words[0]= y;
+				words[1]= z;
+				return intToByte(words,0);
 			}
 		}
 		
