@@ -1,7 +1,5 @@
 package cat.util;
 
-import cat.types.Type;
-
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.IdentityHashMap;
